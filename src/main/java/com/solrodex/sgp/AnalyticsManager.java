@@ -540,7 +540,7 @@ public class AnalyticsManager {
 			}
 		});
 	
-		requestTask.execute(tapjoyApi);
+		requestTask.execute(new String[] { tapjoyApi });
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public class SgpUtility {
 		String ua = nativeGetUserAgent(context);
 		AppInfo info = AppInfo.getInstance(context);
 		// Locale.US keeps the number in ASCII digits; build 57 gives "<native UA> Build:57".
-		return ua + String.format(Locale.US, " Build:%d", info.getBuildNumber());
+		return ua + String.format(Locale.US, " Build:%d", info.getVersionCode());
 	}
 
 	public static boolean checkRemodeling(Context context) {

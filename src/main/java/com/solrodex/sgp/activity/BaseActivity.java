@@ -49,7 +49,7 @@ import com.solrodex.sgp.http.ServiceUrls;
 import com.solrodex.sgp.gcm.SgpNotificationUtil;
 import com.solrodex.sgp.appinfo.AppInfo;
 import com.solrodex.sgp.appinfo.DebugFragment;
-import com.solrodex.sgp.ui.ViewUtils;
+import com.solrodex.sgp.appinfo.ViewUtil;
 import com.solrodex.sgp.logging.LogSendTask;
 import com.solrodex.sgp.logging.Logger;
 import com.solrodex.sgp.logging.QueryBuilder;
@@ -76,9 +76,9 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 	
 	// 課金関連
 	HashMap<String, PurchaseInfo> skuRecords = null; 
-	protected BillingHelper productProvider;
+	protected BillingHelper billingHelper;
 	private GmReceiptSender receiptSender;
-	SkuListLoader billingHelper;
+	SkuListLoader skuListLoader;
 	protected String appId = null;
 	protected String appName = null;
 	protected String logSendName = null;
@@ -92,7 +92,7 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 	
 	public boolean crashlyticsWebViewSent;
 	
-	public boolean isCrashlyticsEnabled() {
+	public boolean isFabricEnabled() {
 		boolean isCrashlytics = false;
 		if (app != null) isCrashlytics = app.getCrashlytics();
 		return isCrashlytics;
@@ -225,8 +225,8 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("TO_TOP", true);
 				startActivity(intent);
-				ViewUtils.cleanupView(findViewById(ViewIds.container));
-				ViewUtils.cleanupView(findViewById(ViewIds.sgpWebviewBase));
+				ViewUtil.recycle(findViewById(ViewIds.container));
+				ViewUtil.recycle(findViewById(ViewIds.sgpWebviewBase));
 				finish();
 			}
 		} else if (item.getItemId() == ViewIds.sgpMenuItemHistory) {
@@ -235,9 +235,9 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 		} else if (item.getItemId() == ViewIds.sgpMenuItemHost) {
 			showWebHostDialog();
 		} else if(item.getItemId() == ViewIds.sgpMenuTapjoyOffeewall){
-			app.getAdManager().showPlacement("launchOfferwall");
+			app.getAdManager().showOfferWall("launchOfferwall");
 		} else if ( item.getItemId() == ViewIds.sgpMenuTapjoyCoin) {
-			app.getAdManager().showPlacement("noCoins");
+			app.getAdManager().showOfferWall("noCoins");
 		} else if (item.getItemId() == ViewIds.sgpMenuItemHeart) {
 			toggleHeartCounter();
 		} else if (item.getItemId() == ViewIds.sgpAnalyze) {
@@ -281,7 +281,7 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 		Logger.debug(TAG, "menuPushAction");
 		SgpNotificationUtil.generateNotification(this.getApplicationContext(), "★test_push_message★");
 	}
-	public SgpResource getResource(){
+	public SgpResource getSgpResource(){
 		if (resource == null) resource = new SgpResource(this);
 		return resource;
 	}
@@ -289,7 +289,7 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 	private void showVersionDialog(){
 		Logger.debug(TAG,"viewVersion");
 		try {
-			String title = getResource().getResourceString("APP_NAME");
+			String title = getSgpResource().getResourceString("APP_NAME");
     		LayoutInflater inflater = LayoutInflater.from(this);
     		View view = inflater.inflate(AppResources.layout.sgp_version_dialog_layout, null);
             TextView build_View = (TextView) view.findViewById(ViewIds.sgpVersionBuild);
@@ -445,8 +445,12 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 	}
 	public void restartPlay(){
 		Logger.debug(TAG,"restartPlay");
+		Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
 	}
-	protected void requestExit(){
+	protected void finishWithoutWebView(){
 		exitApp();
 	}
 	public void downloadNewVersion2() {
@@ -570,7 +574,7 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 	/**
 	 * Returns the service base URL, which sendCrashlytics strips from page URLs.
 	 */
-	public String getDeviceId() {
+	public String getGsUrl() {
 		ServiceUrls urls = new ServiceUrls(this);
 		return urls.getBaseUrl();
 	}
@@ -619,7 +623,7 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 								if (app.getAdManager() != null) {
 									Logger.debug(TAG, "購入結果をAdManagerに通知 skuRecode.sku = " + 
 											skuRecode.sku + " skuRecode.price " + skuRecode.price);
-									app.getAdManager().notifyPurchase(hostActivity, app.getAuthCode(), skuRecode.sku, skuRecode.price);
+									app.getAdManager().onPurchaseFinished(hostActivity, app.getAuthCode(), skuRecode.sku, skuRecode.price);
 								}
 							}
 						}
@@ -688,10 +692,10 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 				productId, handleMode, purchaseToken, responseCode, isConsumeCode, billingCode);
 		// Each log entry is sent by a new task, and the result is not awaited.
 		LogSendTask mLogSendTask = new LogSendTask();
-		mLogSendTask.execute(queryString);
+		mLogSendTask.execute(new String[] { queryString });
 	}
-	public void offTapjoyShow(String message){
-		Logger.debug(TAG, "offTapjoyShow name = " + message);
+	public void closeOfferWall(String message){
+		Logger.debug(TAG, "closeOfferWall name = " + message);
 		tapjoyShown = false;
 		if(this instanceof SgpWebviewActivity){
 			((SgpWebviewActivity)this).execTapjoyCallback(message);
@@ -737,7 +741,7 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 		Logger.info(TAG, "sendCrashlytics uaString " + uaString);
 		if (app == null || !app.getCrashlytics()) return;
 		if (!TextUtils.isEmpty(url)) {
-			String id = getDeviceId();
+			String id = getGsUrl();
 			// The service base URL is removed as a prefix, so only the path part is stored; an
 			// empty or null url is stored as "".
 			if (!TextUtils.isEmpty(id) && url.startsWith(id)) {

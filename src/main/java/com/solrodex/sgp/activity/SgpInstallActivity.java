@@ -29,7 +29,7 @@ public class SgpInstallActivity extends Activity {
 		if (application != null) {
 			if(application.getAdManager() != null) {
 				// Skipped when no ad manager is set, yet the activity still finishes.
-				application.getAdManager().handleInstall(this, getIntent());
+				application.getAdManager().onInstalled(this, getIntent());
 				
 				Logger.debug(TAG, "application.getAdManager installed");
 			}

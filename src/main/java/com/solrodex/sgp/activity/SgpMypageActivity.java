@@ -78,7 +78,7 @@ public class SgpMypageActivity extends Activity {
         SgpResource res = new SgpResource(this);
 
         setContentView(AppResources.layout.sgp_top_layout_land_push_receive);
-        DialogHelper.showConfirm(this, new DialogHelper.DialogCallback() {
+        DialogHelper.showDialog(this, new DialogHelper.DialogCallback() {
                 @Override
                 public void onButtonClick(int buttonId) {
                     Logger.debug(TAG, "onClick");

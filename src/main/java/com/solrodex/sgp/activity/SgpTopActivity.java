@@ -111,9 +111,9 @@ public class SgpTopActivity extends BaseActivity {
 			Logger.info(TAG, "createAPIListener onFinished status = " + statusCode);
 			try {
 				// The ids must be stored before playContinue, which reads them for Crashlytics.
-				termStore.setTermId(entry.getTermId());
-				termStore.setAuthCode(entry);
-				termStore.setInvitationCode(entry.getInvitationCode());
+				app.setTermId(entry.getTermId());
+				app.setAuthCode(entry);
+				app.setInvitationCode(entry.getInvitationCode());
 
 				// 広告
 				String authCode = entry.getAuthCode();
@@ -134,7 +134,7 @@ public class SgpTopActivity extends BaseActivity {
 				// Exceptions release the double-start flag. The message appears only when logging
 				// is enabled; otherwise the failure is silent.
 				isEventStarted = false;
-				if (Logger.isEnabled()) showError("createAPIListener : error :" + e.getMessage());
+				if (Logger.isEnabled()) showMessage("createAPIListener : error :" + e.getMessage());
 			}
 		}
 
@@ -157,7 +157,7 @@ public class SgpTopActivity extends BaseActivity {
 					Logger.info(TAG, "プレイ制限");
 					showTerminalStatus(98);
 				} else {
-					termStore.setInvitationCode(entry.getInvitationCode());
+					app.setInvitationCode(entry.getInvitationCode());
 					// Tapjoy
 					String tapJoyKey =  resource.getResourceString("TAPJOY_SDK_KEY");
 					if (!TextUtils.isEmpty(tapJoyKey)) {
@@ -170,7 +170,7 @@ public class SgpTopActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				isEventStarted = false;
-				if (Logger.isEnabled()) showError("getAPIListener error :" + e.getMessage());
+				if (Logger.isEnabled()) showMessage("getAPIListener error :" + e.getMessage());
 			}
 		}
 
@@ -197,9 +197,9 @@ public class SgpTopActivity extends BaseActivity {
 					// so an account is created with the same entry.
 					if (statusCode == 200) {
 						// すでに登録済みの場合
-						termStore.setTermId(entry.getTermId());
-						termStore.setAuthCode(entry);
-						termStore.setInvitationCode(entry.getInvitationCode());
+						app.setTermId(entry.getTermId());
+						app.setAuthCode(entry);
+						app.setInvitationCode(entry.getInvitationCode());
 
 						// Tapjoy
 						String tapJoyKey = resource.getResourceString("TAPJOY_SDK_KEY");
@@ -212,15 +212,15 @@ public class SgpTopActivity extends BaseActivity {
 						playContinue();
 					} else if (statusCode == 404) {
 						// 新規
-						String url = new ServiceUrls(activity).getCreateUrl();
+						String url = new ServiceUrls(hostActivity).getCreateUrl();
 						Logger.warning(TAG, "SgpGetOnlyFBAPI → 404 → SgpCreateOnlyFBAPI");
-						new CreateOnlyFbApi(url, getUserAgent(), getAppId()).request(createOnlyFbListener, entry);
+						new CreateOnlyFbApi(url, getUserAgent(), getRemodelingState()).request(createOnlyFbListener, entry);
 					}
 				}
 			} catch (Exception e) {
 				isEventStarted = false;
 				logOutFacebook();
-				if (Logger.isEnabled()) showError("getOnlyFBListener error :" + e.getMessage());
+				if (Logger.isEnabled()) showMessage("getOnlyFBListener error :" + e.getMessage());
 			}
 		}
 
@@ -246,9 +246,9 @@ public class SgpTopActivity extends BaseActivity {
 				} else {
 					// Only 201 is acted on here.
 					if (statusCode == 201) { // 新規
-						termStore.setTermId(entry.getTermId());
-						termStore.setAuthCode(entry);
-						termStore.setInvitationCode(entry.getInvitationCode());
+						app.setTermId(entry.getTermId());
+						app.setAuthCode(entry);
+						app.setInvitationCode(entry.getInvitationCode());
 						// 広告
 						String authCode = entry.getAuthCode();
 						Logger.debug(TAG, "SgpCreateOnlyFBAPI 新規、広告SDK installAdManager");
@@ -266,7 +266,7 @@ public class SgpTopActivity extends BaseActivity {
 			} catch (Exception e) {
 				isEventStarted = false;
 				logOutFacebook();
-				if (Logger.isEnabled()) showError("createOnlyFBListener error :" + e.getMessage());
+				if (Logger.isEnabled()) showMessage("createOnlyFBListener error :" + e.getMessage());
 			}
 		}
 
@@ -290,7 +290,7 @@ public class SgpTopActivity extends BaseActivity {
 					showTerminalStatus(98);
 				} else {
 					if (statusCode == 200) {
-						String localAuth = termStore.getAuthCode();
+						String localAuth = app.getAuthCode();
 						String newAuth = entry.getAuthCode();
 						Logger.warning(TAG, "SgpGetWithFBAPI getWithFBListener compare authCode");
 						// When the auth code is unchanged, the stored one is kept and the flow
@@ -300,8 +300,8 @@ public class SgpTopActivity extends BaseActivity {
 						if (!TextUtils.isEmpty(localAuth) && (localAuth.compareTo(newAuth) == 0)) {
 							Logger.debug(TAG, "** 既存AuthCodeあり：変更なし **");
 							 // AuthCode変更なし
-							termStore.setTermId(entry.getTermId());
-							termStore.setInvitationCode(entry.getInvitationCode());
+							app.setTermId(entry.getTermId());
+							app.setInvitationCode(entry.getInvitationCode());
 							// AuthCode変更無し:Tapjoy
 							String tapJoyKey =  resource.getResourceString("TAPJOY_SDK_KEY");
 							if (!TextUtils.isEmpty(tapJoyKey)) {
@@ -312,18 +312,18 @@ public class SgpTopActivity extends BaseActivity {
 							playContinue();
 						} else { // AuthCodeが変更された場合
 							Logger.debug(TAG, "**既存AuthCodeあり：変更あり**");
-							DialogHelper.showOkCancelWithTitle(activity, new DialogHelper.DialogCallback() {
+							DialogHelper.showOkCancelWithTitle(hostActivity, new DialogHelper.DialogCallback() {
 								@Override
 								public void onButtonClick(int which) {
 									if (which == DialogInterface.BUTTON_POSITIVE) {
-										termStore.setTermId(entry.getTermId());
-										termStore.setAuthCode(entry);
-										termStore.setInvitationCode(entry.getInvitationCode());
+										app.setTermId(entry.getTermId());
+										app.setAuthCode(entry);
+										app.setInvitationCode(entry.getInvitationCode());
 										// AuthCode変更有り:Tapjoy
 										String tapJoyKey =  resource.getResourceString("TAPJOY_SDK_KEY");
 										if (!TextUtils.isEmpty(tapJoyKey)) {
-											if (termStore.getAdManager() != null) {
-												termStore.getAdManager().changeAuthCode(newAuth);
+											if (app.getAdManager() != null) {
+												app.getAdManager().setAuthCode(newAuth);
 											}
 											connectTapjoy(tapJoyKey, newAuth);
 											Logger.warning(TAG, "getWithFBListener TapjoyConnect");
@@ -345,7 +345,7 @@ public class SgpTopActivity extends BaseActivity {
 						}
 					} else if (statusCode == 404) {
 						// 404 links the Facebook id to the existing terminal through the link API.
-						ServiceUrls urls = new ServiceUrls(activity);
+						ServiceUrls urls = new ServiceUrls(hostActivity);
 						String user_agent = getUserAgent();
 						String link = urls.getLinkUrl();
 						Logger.info(TAG, "SgpGetWithFBAPI → 404 → SgpLinkAPI");
@@ -355,7 +355,7 @@ public class SgpTopActivity extends BaseActivity {
 			} catch (Exception e) {
 				isEventStarted = false;
 				logOutFacebook();
-				if (Logger.isEnabled()) showError("getWithFBListener error :" + e.getMessage());
+				if (Logger.isEnabled()) showMessage("getWithFBListener error :" + e.getMessage());
 			}
 		}
 
@@ -383,7 +383,7 @@ public class SgpTopActivity extends BaseActivity {
 			} catch (Exception e) {
 				isEventStarted = false;
 				logOutFacebook();
-				if (Logger.isEnabled()) showError("linkListener error :" + e.getMessage());
+				if (Logger.isEnabled()) showMessage("linkListener error :" + e.getMessage());
 			}
 		}
 
@@ -404,7 +404,7 @@ public class SgpTopActivity extends BaseActivity {
 		setupTopLayout();
 
 		// アプリ起動の度にリセット
-		termStore.setFacebookId(null);
+		app.setFacebookId(null);
 		// 2重起動チェック設定
 		isEventStarted = false;
 		isStarted = false;
@@ -412,12 +412,12 @@ public class SgpTopActivity extends BaseActivity {
 		checkConnected();
 		// The Facebook id is cleared on every launch. Without a connection, checkConnected shows a
 		// retry dialog, and continueCreate runs from its retry button.
-		initialize();
+		findViews();
 
 		// 課金
 		if (billingHelper == null) initBilling();
 		// 広告SDK
-		termStore.getAdManager().setAuthCode(termStore.getAuthCode());
+		app.getAdManager().setAuthCode(app.getAuthCode());
 		// VM URLs are fetched only when svno is 2 and VM_API is set.
 		if (resource.getSvno() == 2) {
 			String vm = resource.getResourceString("VM_API");
@@ -441,9 +441,9 @@ public class SgpTopActivity extends BaseActivity {
 			public void onUrlsReceived(String[] urls) {
 				Logger.debug(TAG, "vmUrlpost onPostJsonFinished");
 
-				// A null result keeps the previous vmUrls.
+				// A null result keeps the previous webVmMembers.
 				if (urls != null) {
-					vmUrls = urls;
+					webVmMembers = urls;
 				}
 			}
 		});
@@ -495,7 +495,7 @@ public class SgpTopActivity extends BaseActivity {
 		} catch (Exception e) {
 			Logger.error(TAG, "continueCreate Exception");
 			if (Logger.isEnabled())
-				showError("SgpTopActivity.continueCreate : error :" + e.getMessage());
+				showMessage("SgpTopActivity.continueCreate : error :" + e.getMessage());
 		}
 	}
 
@@ -538,7 +538,7 @@ public class SgpTopActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			if (Logger.isEnabled())
-				showError("SgpTopActivity.terminalStatus: error :"+ e.getMessage());
+				showMessage("SgpTopActivity.terminalStatus: error :"+ e.getMessage());
 		}
 	}
 
@@ -565,19 +565,19 @@ public class SgpTopActivity extends BaseActivity {
 					myPageButton.setActivated(true);
 					isEventStarted = true;
 					//  取得したTermId、AuthCodeを取得
-					String authCode = termStore.getAuthCode();
-					TermEntry user = new TermEntry(termStore.getTermId(), termStore.getAuthCode(), null, null);
+					String authCode = app.getAuthCode();
+					TermEntry user = new TermEntry(app.getTermId(), app.getAuthCode(), null, null);
 					Logger.debug(TAG, "mMyPageBtn click user = " + user);
 
-					ServiceUrls urls = new ServiceUrls(activity);
+					ServiceUrls urls = new ServiceUrls(hostActivity);
 					if (TextUtils.isEmpty(authCode)) { // 初回
 						Logger.info(TAG, "SgpCreateAPI start");
 						String create = urls.getCreateUrl();
-						new CreateApi(create, getUserAgent(), getAppId()).request(createApiListener, user);
+						new CreateApi(create, getUserAgent(), getRemodelingState()).request(createApiListener, user);
 					} else {
 						Logger.info(TAG, "SgpGetAPI start");
-						String play = urls.getPlayUrl();
-						new GetPlayApi(play, getUserAgent(), getAppId()).request(getApiListener, user);
+						String play = urls.getGetUrl();
+						new GetPlayApi(play, getUserAgent(), getRemodelingState()).request(getApiListener, user);
 					}
 				}
 			}
@@ -647,26 +647,26 @@ public class SgpTopActivity extends BaseActivity {
 					if (!isEventStarted) {
 						isEventStarted = true;
 						String fbId = loginResult.getAccessToken().getUserId();
-						termStore.setFacebookId(fbId);
+						app.setFacebookId(fbId);
 						Logger.debug(TAG, "onSuccess facebookId = " + fbId);
 						//  取得したTermId、AuthCodeを取得
-						if (authCodeCache == null)
-							authCodeCache = termStore.getAuthCode();
-						if (termIdCache == null)
-							termIdCache = termStore.getTermId();
+						if (authCode == null)
+							authCode = app.getAuthCode();
+						if (termId == null)
+							termId = app.getTermId();
 
-						// authCodeCache and termIdCache are filled only when empty, so the first
+						// authCode and termId are filled only when empty, so the first
 						// values read here are kept for later logins and retries.
-						ServiceUrls urls = new ServiceUrls(activity);
-						TermEntry user = new TermEntry(termIdCache, authCodeCache, null, fbId);
-						if (!TextUtils.isEmpty(authCodeCache)) {// 既存AuthCodeあり
-							String getWithFb = urls.getPlayUrl();
+						ServiceUrls urls = new ServiceUrls(hostActivity);
+						TermEntry user = new TermEntry(termId, authCode, null, fbId);
+						if (!TextUtils.isEmpty(authCode)) {// 既存AuthCodeあり
+							String getWithFb = urls.getGetUrl();
 							Logger.info(TAG, "SgpGetWithFBAPI");
-							new GetWithFbApi(getWithFb, getUserAgent(), getAppId()).request(getWithFbListener, user);
+							new GetWithFbApi(getWithFb, getUserAgent(), getRemodelingState()).request(getWithFbListener, user);
 						} else {
-							String onlyFb = urls.getPlayUrl();
+							String onlyFb = urls.getGetUrl();
 							Logger.info(TAG, "SgpGetOnlyFBAPI");
-							new GetOnlyFbApi(onlyFb, getUserAgent(), getAppId()).request(getOnlyFbListener, user);
+							new GetOnlyFbApi(onlyFb, getUserAgent(), getRemodelingState()).request(getOnlyFbListener, user);
 						}
 					}
 				}
@@ -699,10 +699,10 @@ public class SgpTopActivity extends BaseActivity {
 
 		final int msgId = resId;
 		// Any button ends the app.
-		DialogHelper.showConfirm(activity, new DialogHelper.DialogCallback() {
+		DialogHelper.showConfirm(hostActivity, new DialogHelper.DialogCallback() {
 			@Override
 			public void onButtonClick(int which) {
-				finishApp();
+				exitApp();
 			}
 		}, getString(msgId));
 	}
@@ -750,7 +750,7 @@ public class SgpTopActivity extends BaseActivity {
 			topBaseLayout = (RelativeLayout) findViewById(AppResources.ViewIds.topBaseContent);
 
 			if (resource == null) {
-				resource = loadResource();
+				resource = getSgpResource();
 			}
 			String name = resource.getResourceString("TOP_KEY_VISUAL");
 			Logger.debug(TAG, "layoutSetting name = " + name);
@@ -795,7 +795,7 @@ public class SgpTopActivity extends BaseActivity {
 		ViewGroup.MarginLayoutParams brandMargin = (ViewGroup.MarginLayoutParams) topBaseLayout.getLayoutParams();
 
 		// 各ビューのMargin設定
-		resource = loadResource();
+		resource = getSgpResource();
 		int left = 0;
 		int top = 0;
 		int right = 0;
@@ -883,8 +883,8 @@ public class SgpTopActivity extends BaseActivity {
 		if (resource.getResourceString("MYPAGE_BTN_BASE_WIDTH") != null
 				&& resource.getResourceString("MYPAGE_BTN_BASE_HEIGHT") != null) {
 			// 1920x1080ベースのサイズ
-			int baseBtnWidth = Integer.parseInt(resourceSource.getValue("MYPAGE_BTN_BASE_WIDTH"));
-			int baseBtnHeight = Integer.parseInt(resourceSource.getValue("MYPAGE_BTN_BASE_HEIGHT"));
+			int baseBtnWidth = Integer.parseInt(resource.getResourceString("MYPAGE_BTN_BASE_WIDTH"));
+			int baseBtnHeight = Integer.parseInt(resource.getResourceString("MYPAGE_BTN_BASE_HEIGHT"));
 			// Base sizes are in 1920x1080 pixels. A base width of 400 on an edge width of 960
 			// becomes 200.
 			FrameLayout.LayoutParams myPageParam = new FrameLayout.LayoutParams(
@@ -895,8 +895,8 @@ public class SgpTopActivity extends BaseActivity {
 		if (resource.getResourceString("MYPAGE_BTN_X") != null
 				&& resource.getResourceString("MYPAGE_BTN_Y") != null) {
 			// 1920x1080ベースの座標
-			double baseBtnX = Double.parseDouble(resourceSource.getValue("MYPAGE_BTN_X"));
-			double baseBtnY = Double.parseDouble(resourceSource.getValue("MYPAGE_BTN_Y"));
+			double baseBtnX = Double.parseDouble(resource.getResourceString("MYPAGE_BTN_X"));
+			double baseBtnY = Double.parseDouble(resource.getResourceString("MYPAGE_BTN_Y"));
 			// As with the other X/Y keys, these are fractions of the edge area, not pixels.
 			ViewGroup.MarginLayoutParams myPageMargin = (ViewGroup.MarginLayoutParams) myPageButton.getLayoutParams();
 			myPageMargin.setMargins((int) (baseBtnX * edgeWidth), (int) (baseBtnY * edgeHeight), 0, 0);
@@ -957,10 +957,10 @@ public class SgpTopActivity extends BaseActivity {
 				ViewUtil.hideView(findViewById(AppResources.ViewIds.sgpTopBase));
 
 				// クラッシュ解析関連
-				if (termStore.getCrashlytics()) {
+				if (app.getCrashlytics()) {
 					// ★AUTHの利用状況
-					Crashlytics.setString("auth", termStore.getAuthCode());
-					Crashlytics.setString("term", termStore.getTermId());
+					Crashlytics.setString("auth", app.getAuthCode());
+					Crashlytics.setString("term", app.getTermId());
 				}
 
 				startActivity(intent);
@@ -969,7 +969,7 @@ public class SgpTopActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			if (Logger.isEnabled()) {
-				showError("SgpTopActivity.playContinue: error :" + e.getMessage());
+				showMessage("SgpTopActivity.playContinue: error :" + e.getMessage());
 			}
 		}
 	}
@@ -986,9 +986,9 @@ public class SgpTopActivity extends BaseActivity {
 		}
 		String url = "";
 		if (TextUtils.isEmpty(appId)) {
-			url = urls.getTopUrl();
+			url = urls.getMyPageUrl();
 		} else {
-			url = urls.getTopUrl() + termStore.getGsParam("?");
+			url = urls.getMyPageUrl() + app.getGsParam("?");
 		}
 		Logger.info(TAG, "createTopUrl topUrl = " + url);
 		return url;
@@ -1000,12 +1000,12 @@ public class SgpTopActivity extends BaseActivity {
 	 */
 	private void installAdManager(String authCode) {
 		Logger.debug(TAG, "installAdManager");
-		// The ad manager is created once and kept in termStore. install runs on every call with
+		// The ad manager is created once and kept in app. install runs on every call with
 		// the given auth code.
-		if (termStore.getAdManager() == null) {
-			termStore.setAdManager(this);
+		if (app.getAdManager() == null) {
+			app.setAdManager(this);
 		}
-		termStore.getAdManager().install(this, authCode);
+		app.getAdManager().installNewUser(this, authCode);
 	}
 
 	@Override
@@ -1032,7 +1032,7 @@ public class SgpTopActivity extends BaseActivity {
 					super.onActivityResult(requestCode, resultCode, data);
 					callbackManager.onActivityResult(requestCode, resultCode, data);					
 				} catch (Exception e) {
-					if (Logger.isEnabled()) showError("SgpTopActivity.onActivityResult: error :" + e.getMessage());
+					if (Logger.isEnabled()) showMessage("SgpTopActivity.onActivityResult: error :" + e.getMessage());
 					Logger.debug(TAG, "afterError(AP, 500)");
 					showAfterError("AP", 500);
 				}
@@ -1085,7 +1085,7 @@ public class SgpTopActivity extends BaseActivity {
 		case 499:
 			Logger.debug(TAG, "旧バージョン");
 			// 499 restarts the app and shows no dialog.
-			restartApp(); // アプリ再起動
+			restartPlay(); // アプリ再起動
 			return;
 		case 0: // 接続エラー
 			exitFlg = isStart;
@@ -1109,14 +1109,14 @@ public class SgpTopActivity extends BaseActivity {
 		// 終了
 		Logger.debug(TAG, "retryFlg retryFlg = " + false + " exitFlg = " + exitFlg);
 		final boolean exitFlag = exitFlg;
-		DialogHelper.showConfirm(activity, new DialogHelper.DialogCallback() {
+		DialogHelper.showConfirm(hostActivity, new DialogHelper.DialogCallback() {
 			@Override
 			public void onButtonClick(int which) {
 				// exitFlag takes precedence over isStart. For 432, 434, 404 and 433 with isStart
 				// true, the button clears the double-start flag and runs continueCreate again.
 				// With isStart false the dialog only closes.
 				if (exitFlag) {
-					finishApp();
+					exitApp();
 				} else if (isStart) { // 再試行
 					isEventStarted = false;
 					continueCreate();
@@ -1140,7 +1140,7 @@ public class SgpTopActivity extends BaseActivity {
 			createFacebookLogin();
 
 		} catch (Exception e) {
-			if (Logger.isEnabled()) showError("SgpTopActivity.findViews error :" + e.getMessage());
+			if (Logger.isEnabled()) showMessage("SgpTopActivity.findViews error :" + e.getMessage());
 		}
 
 		// 背景のサイズ、位置を設定する
@@ -1160,7 +1160,7 @@ public class SgpTopActivity extends BaseActivity {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					continueCreate();
 				} else {
-					finishApp();
+					exitApp();
 				}
 			}
 
@@ -1185,42 +1185,42 @@ public class SgpTopActivity extends BaseActivity {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					Logger.error(TAG, "checkConnectDialogShows isEventStarted true");
 					// handleTaskError cleared the flag before this dialog, so a retry takes it
-					// again. The Facebook branch picks its API by authCodeCache, as set at login,
+					// again. The Facebook branch picks its API by authCode, as set at login,
 					// not by the auth code read here.
 					isEventStarted = true;
 					if (isFacebook) {
-						facebookIdTemp = termStore.getFacebookId();
+						facebookIdTemp = app.getFacebookId();
 					} else {
 						facebookIdTemp = null;
 					}
-					String authCode = termStore.getAuthCode(); //  取得したTermId、AuthCodeを取得
-					if (termIdCache == null)
-						termIdCache = termStore.getTermId();
-					TermEntry user = new TermEntry(termStore.getTermId(), authCode, null, facebookIdTemp);
+					String authCode = app.getAuthCode(); //  取得したTermId、AuthCodeを取得
+					if (termId == null)
+						termId = app.getTermId();
+					TermEntry user = new TermEntry(app.getTermId(), authCode, null, facebookIdTemp);
 
-					ServiceUrls urls = new ServiceUrls(activity);
+					ServiceUrls urls = new ServiceUrls(hostActivity);
 					if (isFacebook) {
-						String getApiFb = urls.getPlayUrl();
-						if (!TextUtils.isEmpty(authCodeCache)) { // 既存AuthCodeあり
+						String getApiFb = urls.getGetUrl();
+						if (!TextUtils.isEmpty(authCode)) { // 既存AuthCodeあり
 							Logger.info(TAG, "SgpGetWithFBAPI user = " + user);
-							new GetWithFbApi(getApiFb, getUserAgent(), getAppId()).request(getWithFbListener, user);
+							new GetWithFbApi(getApiFb, getUserAgent(), getRemodelingState()).request(getWithFbListener, user);
 						} else {
 							Logger.info(TAG, "SgpGetOnlyFBAPI user = " + user);
-							new GetOnlyFbApi(getApiFb, getUserAgent(), getAppId()).request(getOnlyFbListener, user);
+							new GetOnlyFbApi(getApiFb, getUserAgent(), getRemodelingState()).request(getOnlyFbListener, user);
 						}
 					} else {
 						if (TextUtils.isEmpty(authCode)) { // 初回
 							Logger.info(TAG, "SgpCreateAPI start");
 							String createApi = urls.getCreateUrl();
-							new CreateApi(createApi, getUserAgent(), getAppId()).request(createApiListener, user);
+							new CreateApi(createApi, getUserAgent(), getRemodelingState()).request(createApiListener, user);
 						} else {
 							Logger.info(TAG, "SgpGetAPI start");
-							String getApi = urls.getPlayUrl();
-							new GetPlayApi(getApi, getUserAgent(), getAppId()).request(getApiListener, user);
+							String getApi = urls.getGetUrl();
+							new GetPlayApi(getApi, getUserAgent(), getRemodelingState()).request(getApiListener, user);
 						}
 					}
 				} else {
-					finishApp();
+					exitApp();
 				}
 			}
 		}, getString(AppResources.StringIds.SGP_MSG_ERR_NETWORK), null, buttons);
@@ -1258,7 +1258,7 @@ public class SgpTopActivity extends BaseActivity {
 					// 商品一覧を取得しておく(行われていない場合のみ)
 					if (recoveryJson == null) {
 						if (skuListLoader == null) {
-							skuListLoader = new SkuListLoader(activity);
+							skuListLoader = new SkuListLoader(hostActivity);
 						}
 
 						skuListLoader.requestProductList(new ProductQueryTask.Callback() {
@@ -1274,12 +1274,12 @@ public class SgpTopActivity extends BaseActivity {
 									int loopNum = length / 20;
 									Logger.info(TAG, "onPfProductGetFinished length = " + length);
 									// 購入情報のセット
-									onSaleSkus = skuListLoader.convertAllPfData(json);
+									skuRecords = skuListLoader.convertAllPfData(json);
 									// 取得したオブジェクトと再送情報のセット
 									JSONObject allGet = null;
 									for (int i = 0; i <= loopNum; i++ ) {
 										Bundle requestSku = skuListLoader.getRequestSkuBundle(json, i);
-										allGet = appendProductData(billingHelper, requestSku, allGet);
+										allGet = buildCallbackJson(billingHelper, requestSku, allGet);
 									}
 									recoveryJson = allGet;
 									break;
@@ -1290,13 +1290,13 @@ public class SgpTopActivity extends BaseActivity {
 
 								if (recoveryJson != null) {
 									Logger.info(TAG, "mWebSendJson 取得  makeRecoveryData");
-									makeRecoveryData(billingHelper, receipts, recoveryJson);
+									restorePurchases(billingHelper, receipts, recoveryJson);
 								}
 							}
 						});
 					} else {
 						Logger.debug(TAG, "mWebSendJson 存在 makeRecoveryData");
-						makeRecoveryData(billingHelper, receipts, recoveryJson);
+						restorePurchases(billingHelper, receipts, recoveryJson);
 					}
 				}
 			}
@@ -1328,7 +1328,7 @@ public class SgpTopActivity extends BaseActivity {
 		// to callers.
 		LoginManager.getInstance().logOut();
 		// iD削除
-		termStore.setFacebookId(null); // 端末から
+		app.setFacebookId(null); // 端末から
 		facebookIdTemp = null; // API呼ぶ引数
 	}
 
@@ -1380,7 +1380,7 @@ public class SgpTopActivity extends BaseActivity {
 			Logger.debug(TAG, "isChekResult = " + isChekResult);
 			if (isChekResult) {
 				Logger.debug(TAG, "許可");
-				initialize();
+				findViews();
 			} else {
 				Logger.debug(TAG, "拒否");
 				DialogHelper.showConfirm(this, new DialogHelper.DialogCallback() {

@@ -29,7 +29,7 @@ import com.solrodex.sgp.billing.SkuListLoader;
 import com.solrodex.sgp.billing2.PurchaseInfo;
 import com.solrodex.sgp.common.SgpResource;
 import com.solrodex.sgp.dialog.DialogHelper;
-import com.solrodex.sgp.http.HttpAsyncClientTask;
+import com.solrodex.sgp.http.ProductQueryTask;
 import com.solrodex.sgp.logging.Logger;
 import com.solrodex.sgp.web.JsScripts;
 import com.solrodex.sgp.web.SgpWebView;
@@ -78,7 +78,7 @@ public class SgpWebviewActivity extends BaseActivity {
 
 		setContentView(AppResources.layout.sgp_webview_layout_land);
 
-		initBaseLayout();
+		initParams();
 
 		Intent intent = this.getIntent();
 		if (intent != null) {
@@ -95,8 +95,7 @@ public class SgpWebviewActivity extends BaseActivity {
 		}
 
 		// デバッグ表示
-		config = loadConfig();
-		if (!config.isRelease()) {
+		if (!getSgpResource().isRelease()) {
 			if (heartBeatCountView == null) {
 				heartBeatCountView = new TextView(this);
 				heartBeatCountView.setTextColor(Color.WHITE);
@@ -124,7 +123,7 @@ public class SgpWebviewActivity extends BaseActivity {
 			heartBeatView.setText("");
 		}
 
-		initBaseActivity(this);
+		setHostActivity(this);
 		toTop = false;
 	}
 
@@ -191,7 +190,7 @@ public class SgpWebviewActivity extends BaseActivity {
 						closeReloadDialog();
 					} else {
 						heartBeatRemaining = timerLength - heartBeatCount;
-						if (debugMode) {
+						if (heartCounterShown) {
 							if (heartBeatCountView != null) {
 
 								heartBeatCountView.setText("CurrentHeartBeatCount = " + heartBeatRemaining + " TimerLength = " + timerLength);
@@ -284,7 +283,7 @@ public class SgpWebviewActivity extends BaseActivity {
 
 		if (webView != null) {
 			if (webView.jsBridge != null) {
-				webView.jsBridge.release();
+				webView.jsBridge.releaseSound();
 			}
 		}
 
@@ -333,7 +332,7 @@ public class SgpWebviewActivity extends BaseActivity {
 
 		// After the offer wall returns, only the WebView is resumed. Ads, sound and the permission
 		// check are skipped.
-		if (isTapjoyShow) {
+		if (tapjoyShown) {
 			if (webView != null) {
 				try {
 					webView.getClass().getMethod("onResume").invoke(webView);
@@ -341,12 +340,12 @@ public class SgpWebviewActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-			Logger.warning(logTag, "onStart isTapjoyShow");
+			Logger.warning(logTag, "onStart tapjoyShown");
 
 		} else {
 
-			if (sgpApp.getAdManager() != null) {
-				sgpApp.getAdManager().onActivityStart(this);
+			if (app.getAdManager() != null) {
+				app.getAdManager().onActivityStart(this);
 			}
 
 			resumeSound();
@@ -367,7 +366,7 @@ public class SgpWebviewActivity extends BaseActivity {
 			if (webView.jsBridge != null) {
 				Logger.debug(logTag, "pauseSound");
 				//WebView前提であるのでWebViewのチェック
-				webView.jsBridge.pauseSound();
+				webView.jsBridge.pauseSounds();
 			}
 		}
 	}
@@ -379,7 +378,7 @@ public class SgpWebviewActivity extends BaseActivity {
 			if (webView.jsBridge != null) {
 				//WebView前提であるのでWebViewのチェック
 				Logger.warning(logTag, "resumeSound");
-				webView.jsBridge.resumeSound();
+				webView.jsBridge.resumeSounds();
 			}
 		}
 	}
@@ -394,8 +393,8 @@ public class SgpWebviewActivity extends BaseActivity {
 		// After a permission denial the app is closing, so nothing is restarted.
 		if (!exiting) {
 
-			if (sgpApp.getAdManager() != null) {
-				sgpApp.getAdManager().onActivityResume(this);
+			if (app.getAdManager() != null) {
+				app.getAdManager().onResume(this);
 			}
 			//ゲームタイマー再開
 			if (webView != null) {
@@ -408,10 +407,10 @@ public class SgpWebviewActivity extends BaseActivity {
 				}
 			}
 
-			Logger.debug(logTag, "onResume isTapjoyShow = " + isTapjoyShow);
+			Logger.debug(logTag, "onResume tapjoyShown = " + tapjoyShown);
 
 			//Tapjoy起動フラグ
-			if (!isTapjoyShow) {
+			if (!tapjoyShown) {
 				Logger.debug(logTag, "onResume to continueWeb");
 
 				continueWeb();
@@ -467,8 +466,8 @@ public class SgpWebviewActivity extends BaseActivity {
 				pauseSound();
 			}
 		}
-		if (sgpApp.getAdManager() != null) {
-			sgpApp.getAdManager().onActivityPause();
+		if (app.getAdManager() != null) {
+			app.getAdManager().onPause();
 		}
 
 		stopTimers();
@@ -482,8 +481,8 @@ public class SgpWebviewActivity extends BaseActivity {
 
 		Logger.debug(logTag, "onStop");
 		// Viewの終了
-		if (sgpApp.getAdManager() != null) {
-			sgpApp.getAdManager().onActivityStop(this);
+		if (app.getAdManager() != null) {
+			app.getAdManager().onActivityStop(this);
 		}
 
 		//トップに戻る時はWebViewを止めない
@@ -504,7 +503,7 @@ public class SgpWebviewActivity extends BaseActivity {
 
 		if (webView != null) {
 			if (webView.jsBridge != null) {
-				webView.jsBridge.release();
+				webView.jsBridge.releaseSound();
 			}
 		}
 		//webView削除
@@ -588,7 +587,7 @@ public class SgpWebviewActivity extends BaseActivity {
 				skuListLoader = new SkuListLoader(this);
 			}
 
-			skuListLoader.requestProductList(new HttpAsyncClientTask.Callback() {
+			skuListLoader.requestProductList(new ProductQueryTask.Callback() {
 				@Override
 				public void onResult(final int resultCode, final JSONObject bodyJson) {
 					JSONObject aPurchases = null;
@@ -609,7 +608,7 @@ public class SgpWebviewActivity extends BaseActivity {
 							final Bundle apageBuf = skuListLoader.getRequestSkuBundle(bodyJson, pageCount);
 
 							// Each page is merged into the running result, which starts as null.
-							aPurchases = mergePfPage(purchaseHelper, apageBuf, aPurchases);
+							aPurchases = buildCallbackJson(purchaseHelper, apageBuf, aPurchases);
 
 						} while (++pageCount <= repetitionCounts);
 
@@ -771,7 +770,7 @@ public class SgpWebviewActivity extends BaseActivity {
 				skuListLoader = new SkuListLoader(this);
 			}
 
-			skuListLoader.requestProductList(new HttpAsyncClientTask.Callback() {
+			skuListLoader.requestProductList(new ProductQueryTask.Callback() {
 				@Override
 				public void onResult(final int resultCode, final JSONObject bodyJson) {
 
@@ -794,7 +793,7 @@ public class SgpWebviewActivity extends BaseActivity {
 						int pageCount = 0;
 						do {
 							final Bundle apageBuf = skuListLoader.getRequestSkuBundle(bodyJson, pageCount);
-							aPurchases = mergePfPage(purchaseHelper, apageBuf, aPurchases);
+							aPurchases = buildCallbackJson(purchaseHelper, apageBuf, aPurchases);
 						} while (++pageCount <= repetitionCounts);
 
 						purchaseList = aPurchases;
@@ -807,14 +806,14 @@ public class SgpWebviewActivity extends BaseActivity {
 					}
 
 					if (purchaseList != null) {
-						sendRecovery(purchaseHelper, purchases, purchaseList);
+						restorePurchases(purchaseHelper, purchases, purchaseList);
 					}
 				}
 			});
 		} else {
 
 			Logger.info(logTag, "Google未保存データ存在");
-			sendRecovery(purchaseHelper, purchases, purchaseList);
+			restorePurchases(purchaseHelper, purchases, purchaseList);
 
 		}
 	}
@@ -942,7 +941,7 @@ public class SgpWebviewActivity extends BaseActivity {
 			public void onFailure(int status, String msg) {
 				Logger.debug(logTag, "onSetupFailed status " + status + " meg " + msg);
 
-				Toast.makeText(appContext, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", Toast.LENGTH_SHORT).show();
+				Toast.makeText(hostActivity, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -959,7 +958,7 @@ public class SgpWebviewActivity extends BaseActivity {
 			execPurchaseCallback(webView, null, -1005, null);
 		} else { //引数のproductIDが存在する場合
 
-			initBaseLayout();
+			initParams();
 
 			// Without a ready billing helper the page gets 900 and no purchase starts.
 			if (purchaseHelper == null || purchaseHelper.billingService == null) {
@@ -968,7 +967,7 @@ public class SgpWebviewActivity extends BaseActivity {
 				Logger.debug(logTag, "mPurchaseHelper.inAppPurchase");
 				// Log stages: 1 flow started, 2 before the receipt is sent, 3 server answered, 4
 				// consume tried, 5 final result given to the page.
-				sendPurchaseLog(analytics, appId, productID, "1", null, null, null, null);
+				sendLog(logSendName, authCode, productID, "1", null, null, null, null);
 				purchaseHelper.launchPurchaseFlow(new BillingHelper.OnPurchaseListener() {
 					@Override
 					public void onPurchaseSucceeded(int status, String msg, final Purchase purchase) {
@@ -1000,13 +999,13 @@ public class SgpWebviewActivity extends BaseActivity {
 
 								execPurchaseCallback(webView, productID, 900, null);
 
-								sendPurchaseLog(analytics, appId, productID, "5", purchase.getOrderId(), null, null, "900");
+								sendLog(logSendName, authCode, productID, "5", purchase.getOrderId(), null, null, "900");
 
 							} else {
-								sendPurchaseLog(analytics, appId, productID, "2", purchase.getOrderId(), null, null, null);
+								sendLog(logSendName, authCode, productID, "2", purchase.getOrderId(), null, null, null);
 
 								if (receiptSender == null) {
-									receiptSender = new GmReceiptSender(appContext, appId, sessionKey);
+									receiptSender = new GmReceiptSender(hostActivity, authCode, termId);
 								}
 
 								receiptSender.sendReceipt(new GmReceiptSender.ReceiptCallback() {
@@ -1014,7 +1013,7 @@ public class SgpWebviewActivity extends BaseActivity {
 									public void onResult(final int code, final boolean isConsume, final String param) {
 
 										Logger.debug(logTag, "onReceiptSendFinished status " + code + " toConsume = " + isConsume + " param = " + param);
-										sendPurchaseLog(analytics, appId, productID, "3", purchase.getOrderId(), String.valueOf(code), null, null);
+										sendLog(logSendName, authCode, productID, "3", purchase.getOrderId(), String.valueOf(code), null, null);
 
 										// The item is consumed only when the receipt server asks
 										// for it. Otherwise the page just gets the converted
@@ -1024,7 +1023,7 @@ public class SgpWebviewActivity extends BaseActivity {
 											final boolean isConsumed = purchaseHelper.consumeItem(purchase);
 											Logger.warning(logTag, "consumeItem isConsume = " + isConsumed + " purchase = " + purchase.getSku());
 
-											sendPurchaseLog(analytics, appId, productID, "4", purchase.getOrderId(), String.valueOf(code), String.valueOf(isConsumed), null);
+											sendLog(logSendName, authCode, productID, "4", purchase.getOrderId(), String.valueOf(code), String.valueOf(isConsumed), null);
 
 											if (isConsumed) {
 												// The ad manager is told only about a consumed
@@ -1047,10 +1046,10 @@ public class SgpWebviewActivity extends BaseActivity {
 														skuRecode.price = 0;
 													}
 
-													if (sgpApp.getAdManager() != null) {
+													if (app.getAdManager() != null) {
 														Logger.debug(logTag, "購入結果をAdManagerに通知 skuRecode.sku = " + skuRecode.sku + " skuRecode.price " + skuRecode.price);
 
-														sgpApp.getAdManager().notifyPurchase(appContext, sgpApp.getAuthCode(), skuRecode.sku, skuRecode.price);
+														app.getAdManager().onPurchaseFinished(hostActivity, app.getAuthCode(), skuRecode.sku, skuRecode.price);
 													}
 												}
 											}
@@ -1059,7 +1058,7 @@ public class SgpWebviewActivity extends BaseActivity {
 											// paths report the requested productID.
 											execPurchaseCallback(webView, purchase.getSku(), code, param);
 
-											sendPurchaseLog(analytics, appId, productID, "5", purchase.getOrderId(), String.valueOf(code), String.valueOf(isConsumed), String.valueOf(callbackReturnStatus(code)));
+											sendLog(logSendName, authCode, productID, "5", purchase.getOrderId(), String.valueOf(code), String.valueOf(isConsumed), String.valueOf(callbackReturnStatus(code)));
 
 										} else {
 
@@ -1067,7 +1066,7 @@ public class SgpWebviewActivity extends BaseActivity {
 
 											execPurchaseCallback(webView, productID, code, null);
 
-											sendPurchaseLog(analytics, appId, productID, "5", purchase.getOrderId(), String.valueOf(code), null, String.valueOf(callbackReturnStatus(code)));
+											sendLog(logSendName, authCode, productID, "5", purchase.getOrderId(), String.valueOf(code), null, String.valueOf(callbackReturnStatus(code)));
 										}
 									}
 								}, payload);
@@ -1078,7 +1077,7 @@ public class SgpWebviewActivity extends BaseActivity {
 
 							execPurchaseCallback(webView, productID, 900, null);
 
-							sendPurchaseLog(analytics, appId, productID, "5", null, String.valueOf(status), null, String.valueOf(callbackReturnStatus(status)));
+							sendLog(logSendName, authCode, productID, "5", null, String.valueOf(status), null, String.valueOf(callbackReturnStatus(status)));
 						}
 					}
 
@@ -1091,7 +1090,7 @@ public class SgpWebviewActivity extends BaseActivity {
 
 							execPurchaseCallback(webView, productID, status, null);
 
-							sendPurchaseLog(analytics, appId, productID, "5", null, null, null, String.valueOf(callbackReturnStatus(status)));
+							sendLog(logSendName, authCode, productID, "5", null, null, null, String.valueOf(callbackReturnStatus(status)));
 
 						} else if (status == 7) {
 							// Status 7 means the item is already owned. Pending purchases are
@@ -1102,19 +1101,19 @@ public class SgpWebviewActivity extends BaseActivity {
 							ArrayList<Purchase> purchases = purchaseHelper.getPurchases();
 							if (purchases != null && purchases.size() > 0) {
 								if (purchaseList != null) {
-									sendRecovery(purchaseHelper, purchases, purchaseList);
+									restorePurchases(purchaseHelper, purchases, purchaseList);
 									Logger.info(logTag, "makeRecovery");
 								}
 							}
 							execPurchaseCallback(webView, productID, -1005, null);
 
-							sendPurchaseLog(analytics, appId, productID, "5", null, null, null, String.valueOf(callbackReturnStatus(status)));
+							sendLog(logSendName, authCode, productID, "5", null, null, null, String.valueOf(callbackReturnStatus(status)));
 
 						} else {
 
 							execPurchaseCallback(webView, productID, 900, null);
 
-							sendPurchaseLog(analytics, appId, productID, "5", null, null, null, String.valueOf(callbackReturnStatus(status)));
+							sendLog(logSendName, authCode, productID, "5", null, null, null, String.valueOf(callbackReturnStatus(status)));
 						}
 					}
 				}, 2, productID);
@@ -1162,7 +1161,7 @@ public class SgpWebviewActivity extends BaseActivity {
 		} else {
 			this.reloadDialogShown = true;
 
-			final String[] titlePositiveNegatives = {getString(AppResources.string.SGP_CAPTION_RELOAD), getString(AppResources.string.SGP_CAPTION_WAIT)};
+			final String[] titlePositiveNegatives = {getString(AppResources.StringIds.SGP_CAPTION_RELOAD), getString(AppResources.StringIds.SGP_CAPTION_WAIT)};
 
 			this.reloadDialog = DialogHelper.showDialog(this, new DialogHelper.DialogCallback() {
 				@Override
@@ -1179,7 +1178,7 @@ public class SgpWebviewActivity extends BaseActivity {
 						closeReloadDialog();
 					}
 				}
-			}, getString(AppResources.string.SGP_CAPTION_WAIT_TITLE), null, titlePositiveNegatives);
+			}, getString(AppResources.StringIds.SGP_CAPTION_WAIT_TITLE), null, titlePositiveNegatives);
 		}
 	}
 
@@ -1197,7 +1196,7 @@ public class SgpWebviewActivity extends BaseActivity {
 		} else {
 			this.reloadDialogShown = true;
 
-			final String[] titlePositiveNegatives = {getResources().getString(AppResources.string.SGP_CAPTION_RERTY), getResources().getString(android.R.string.cancel),};
+			final String[] titlePositiveNegatives = {getResources().getString(AppResources.StringIds.SGP_CAPTION_RERTY), getResources().getString(android.R.string.cancel),};
 
 			this.reloadDialog = DialogHelper.showDialog(this, new DialogHelper.DialogCallback() {
 				@Override
@@ -1213,7 +1212,7 @@ public class SgpWebviewActivity extends BaseActivity {
 						finishWithoutWebView();
 					}
 				}
-			}, getString(AppResources.string.SGP_MSG_ERR_NETWORK), null, titlePositiveNegatives);
+			}, getString(AppResources.StringIds.SGP_MSG_ERR_NETWORK), null, titlePositiveNegatives);
 		}
 	}
 
@@ -1224,7 +1223,7 @@ public class SgpWebviewActivity extends BaseActivity {
 
 		// Each call restarts the countdown at pCount seconds in any mode. The text is only shown
 		// in debug mode.
-		if (debugMode) {
+		if (heartCounterShown) {
 			if (heartBeatView != null) {
 
 				heartBeatView.setText("heartBeat = " + pCount);
@@ -1335,7 +1334,7 @@ public class SgpWebviewActivity extends BaseActivity {
 						public void onButtonClick(int which) {
 							exitApp();
 						}
-					}, getString(AppResources.string.SGP_MSG_ERR_EXTERNAL_STORAGE));
+					}, getString(AppResources.StringIds.SGP_MSG_ERR_EXTERNAL_STORAGE));
 				}
 			} else {
 				Logger.debug(logTag, "grantResultsLength 0");
@@ -1350,8 +1349,8 @@ public class SgpWebviewActivity extends BaseActivity {
 
 		// Set before showing, so onStart and onResume skip their usual restarts when the offer
 		// wall returns.
-		isTapjoyShow = true;
+		tapjoyShown = true;
 
-		sgpApp.getAdManager().showOfferWall(reqParam);
+		app.getAdManager().showOfferWall(reqParam);
 	}
 }

@@ -342,7 +342,7 @@ public class BillingHelper {
 					//商品一覧取得
 					for (String thisResponse : detailList) {
 						SkuDetails d = new SkuDetails("inapp", thisResponse);
-						details.put(d.getSku(), d);
+						details.put(d.getProductId(), d);
 					}
 					sl = details;
 				} else if (code == 3) {

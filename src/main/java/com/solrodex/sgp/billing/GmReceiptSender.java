@@ -42,7 +42,7 @@ public class GmReceiptSender {
 		);
 		receiptSenderTask.setCallback(new ReceiptSenderTask.Callback() {
 			@Override
-			public void onSendFinished(JSONObject result) {
+			public void onResult(JSONObject result) {
 				boolean isGraceRestore = false;
 				String data = null;
 				// Stays -1 when the reply is null or its "status" cannot be read or parsed; the
@@ -86,7 +86,7 @@ public class GmReceiptSender {
 
 		});
 
-		receiptSenderTask.execute(url, sendData);
+		receiptSenderTask.execute(new String[] { url, sendData });
 	}
 
     public String getUrl(){

@@ -54,7 +54,7 @@ public class SkuListLoader {
 
         ProductQueryTask productQueryTask = new ProductQueryTask(url.toString(), appId, ua);
         productQueryTask.setCallback(callback);
-        productQueryTask.execute();
+        productQueryTask.execute(new String[0]);
     }
 
     /**

@@ -30,7 +30,7 @@ public class SgpInstallReceiver extends BroadcastReceiver {
         Logger.debug(TAG, "Received INSTALL_REFERRER");
 
         // adjustのトークンを取得する
-        String _token = _this.getConfig().getValue("ADJUST_APP_TOKEN");
+        String _token = _this.getConfig().getResourceString("ADJUST_APP_TOKEN");
         // Without an ADJUST_APP_TOKEN config value, the referrer broadcast is not forwarded to
         // adjust.
         if (TextUtils.isEmpty(_token)) {

@@ -638,13 +638,13 @@ public class SoundManager {
      * @return 音声が有効かどうか
      */
     public boolean isSoundEnabled(Context context) {
-        // True only when the ".sound_off" data holds a non-empty value. A missing file or a load
-        // error gives false.
-        boolean ret = false;
+        // False only when the ".sound_off" data holds a non-empty value. A missing or empty file,
+        // or a load error, gives true.
+        boolean ret = true;
         try {
             String onOff = SgpUtility.loadData(context, ".sound_off", false);
             if (!TextUtils.isEmpty(onOff)) {
-                ret = true;
+                ret = false;
             }
         } catch (Exception e) {
             Logger.error(TAG, "getSound Exception " + e.getMessage());

@@ -140,17 +140,17 @@ public class JavascriptBridge
 
 	public void startAdAuth()
 	{
-		app.getAdManager().startAdAuth(app.getAuthCode());
+		app.getAdManager().adjustSendTutorialClearEvent(app.getAuthCode());
 	}
 
 	public void stopAds()
 	{
-		app.getAdManager().stopAds();
+		app.getAdManager().sendTutorialEndEvent();
 	}
 
 	public void loadAd(final String zoneId)
 	{
-		app.getAdManager().loadAd(zoneId);
+		app.getAdManager().sendAchievedLevelEvent(zoneId);
 	}
 
 	/**

@@ -136,7 +136,7 @@ class SgpChromeClient extends WebChromeClient
 			} else if (message.compareTo("view_offer_wall") == 0) {
 				return true;
 			} else if (message.compareTo("restart") == 0) {
-				activity.restartApp();
+				activity.restartPlay();
 				return true;
 			} else if (message.indexOf("play_movie:") == 0) {
 				int i = "play_movie:".length();
@@ -183,7 +183,7 @@ class SgpChromeClient extends WebChromeClient
 					}
 					if (timeout > 0) {
 						((SgpWebviewActivity)activity).onHeartBeat(timeout);
-						if (BaseActivity.isDebug) {
+						if (BaseActivity.heartCounterShown) {
 							Toast toast = Toast.makeText(activity, timeout_str, Toast.LENGTH_SHORT);
 							toast.show();
 						}

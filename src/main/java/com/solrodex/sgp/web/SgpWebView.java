@@ -139,7 +139,7 @@ public class SgpWebView extends WebView
 		this.getSettings().setJavaScriptEnabled(true);
 		this.getSettings().setDomStorageEnabled(true);
 
-		if (hostActivity.getAppConfig().isRelease() == false
+		if (hostActivity.getSgpResource().isRelease() == false
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Logger.error(logTag, "setWebContentsDebuggingEnabled");
 			setWebContentsDebuggingEnabled(true);
