@@ -56,10 +56,12 @@ public class Host {
                 Robolectric.setupService(StoreService.class).onBind(bind));
     }
 
-    /** The platform server stand-in, one for the whole run. */
+    /** The platform server stand-in on the port that the GS_URL setting names, one for the whole run. */
     public static synchronized PlatformServer server() throws Exception {
         if (server == null) {
-            server = new PlatformServer(PlatformServer.DEFAULT_PORT);
+            Application app = RuntimeEnvironment.getApplication();
+            String gsUrl = app.getString(app.getResources().getIdentifier("GS_URL", "string", app.getPackageName()));
+            server = new PlatformServer(new java.net.URL(gsUrl).getPort());
             server.start();
         }
         return server;
