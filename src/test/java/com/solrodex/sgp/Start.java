@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -83,6 +83,15 @@ public class Start {
                 } else {
                     top.openOptionsMenu();
                 }
+                RoboMenu menu = new RoboMenu(top);
+                top.onCreateOptionsMenu(menu);
+                StringBuilder items = new StringBuilder("  menu:");
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).isVisible()) {
+                        items.append(" [").append(menu.getItem(i).getTitle()).append("]");
+                    }
+                }
+                System.out.println(items);
                 break;
             case "back":
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -120,11 +129,12 @@ public class Start {
             case "alert":
             case "confirm":
                 WebView view = find(top.getWindow().getDecorView(), WebView.class);
-                JsResult result = new JsResult(r -> System.out.println("  page got: " + (r.getResult() ? "confirm" : "cancel")));
+                JsResult result = new JsResult(r -> { });
                 if (action.startsWith("alert")) {
                     shadowOf(view).getWebChromeClient().onJsAlert(view, view.getUrl(), arg, result);
                 } else {
                     shadowOf(view).getWebChromeClient().onJsConfirm(view, view.getUrl(), arg, result);
+                    System.out.println("  page got: " + (shadowOf(result).wasCancelled() ? "cancel" : "confirm"));
                 }
                 break;
             case "wait":
@@ -176,16 +186,6 @@ public class Start {
         StringBuilder views = new StringBuilder();
         describe(top.getWindow().getDecorView(), views);
         System.out.print(views);
-        Menu menu = shadowOf(top).getOptionsMenu();
-        if (menu != null) {
-            StringBuilder items = new StringBuilder("  menu:");
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).isVisible()) {
-                    items.append(" [").append(menu.getItem(i).getTitle()).append("]");
-                }
-            }
-            System.out.println(items);
-        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             AlertDialog alert = (AlertDialog) dialog;
