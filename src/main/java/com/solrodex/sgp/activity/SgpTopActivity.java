@@ -1185,7 +1185,7 @@ public class SgpTopActivity extends BaseActivity {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					Logger.error(TAG, "checkConnectDialogShows isEventStarted true");
 					// handleTaskError cleared the flag before this dialog, so a retry takes it
-					// again. The Facebook branch picks its API by authCode, as set at login,
+					// again. The Facebook branch picks its API by the authCode field, as set at login,
 					// not by the auth code read here.
 					isEventStarted = true;
 					if (isFacebook) {
@@ -1201,7 +1201,7 @@ public class SgpTopActivity extends BaseActivity {
 					ServiceUrls urls = new ServiceUrls(hostActivity);
 					if (isFacebook) {
 						String getApiFb = urls.getGetUrl();
-						if (!TextUtils.isEmpty(authCode)) { // 既存AuthCodeあり
+						if (!TextUtils.isEmpty(SgpTopActivity.this.authCode)) { // 既存AuthCodeあり
 							Logger.info(TAG, "SgpGetWithFBAPI user = " + user);
 							new GetWithFbApi(getApiFb, getUserAgent(), getRemodelingState()).request(getWithFbListener, user);
 						} else {

@@ -340,7 +340,7 @@ public class SgpWebviewActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-			Logger.warning(logTag, "onStart tapjoyShown");
+			Logger.warning(logTag, "onStart isTapjoyShow");
 
 		} else {
 
@@ -407,7 +407,7 @@ public class SgpWebviewActivity extends BaseActivity {
 				}
 			}
 
-			Logger.debug(logTag, "onResume tapjoyShown = " + tapjoyShown);
+			Logger.debug(logTag, "onResume isTapjoyShow = " + tapjoyShown);
 
 			//Tapjoy起動フラグ
 			if (!tapjoyShown) {
