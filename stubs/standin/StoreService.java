@@ -73,11 +73,13 @@ public class StoreService extends Service {
 		catalog.put(sku, new Product(sku, title, price));
 	}
 
-	/** Empties the catalog and the owned purchases. */
+	/**
+	 * Empties the catalog and the owned purchases. Order ids keep counting, as the server
+	 * stand-in lives for the whole run and answers a repeated order id with 430.
+	 */
 	public static synchronized void reset() {
 		catalog.clear();
 		owned.clear();
-		orderCount = 0;
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class PurchaseJson {
 					+ " currency_price = " + currencyPriceNumber);		
 			
 			newData.append("{\"currency_price\":\"").append(currencyPriceNumber).append("\""); ///価格
-			newData.append(",\"currency_unit\":\"").append(urlEncode(currencyPrice)).append("\""); //通貨単位
+			newData.append(",\"currency_unit\":\"").append(urlEncode(currencyUnit)).append("\""); //通貨単位
 			newData.append(",\"quantity\":\"1").append("\""); // 数量は1固定
 			newData.append(",\"signature_items\":").append(purchase.originalJson); // SignatureItems
 			newData.append(",\"signature\":\"").append(purchase.signature).append("\""); // Signature

@@ -1,0 +1,117 @@
+package com.solrodex.sgp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solrodex.game.android.cndef.GCMIntentService;
+import com.solrodex.sgp.activity.SgpMypageActivity;
+import com.solrodex.sgp.activity.SgpTopActivity;
+import com.solrodex.sgp.common.SgpScreenStateService;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standin.PlatformServer;
+
+/** Job 12: push registration, message, notification, message screen, screen state service. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private PlatformServer server;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.server();
+        host = new Host(true);
+    }
+
+    /** Hands an intent to the app's push service as the push service delivers it. */
+    private void push(Intent intent) {
+        GCMIntentService service = Robolectric.buildIntentService(GCMIntentService.class, intent).create().get();
+        ReflectionHelpers.callInstanceMethod(com.solrodex.sgp.gcm.GCMIntentService.class, service, "onHandleIntent",
+                ClassParameter.from(Intent.class, intent));
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void splashRegistersAndRegistrationIdIsSavedAndPosted() {
+        host.launch();
+        Intent request = shadowOf(host.app).getNextStartedService();
+        assertEquals("com.solrodex.sgp.gcm.REGISTER", request.getAction());
+        assertEquals(GCMIntentService.class.getName(), request.getComponent().getClassName());
+
+        String token = "token-" + System.nanoTime();
+        push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", token));
+        assertTrue(host.runUntil(() -> server.getDeviceTokens().contains(token)));
+
+        // the next start finds the saved id: no new request, the id is posted again
+        host.launch();
+        assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(host.runUntil(() -> Collections.frequency(server.getDeviceTokens(), token) == 2));
+    }
+
+    @Test
+    public void messageNotificationOpensMessageDialogThenTopWithGcmFlag() {
+        push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Event starts"));
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+        Intent tap = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(SgpMypageActivity.class.getName(), tap.getComponent().getClassName());
+
+        host.start(tap);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Event starts", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.run(300) instanceof SgpTopActivity);
+        assertTrue(host.top().getIntent().getBooleanExtra("GCM", false));
+    }
+
+    @Test
+    public void screenOnOpensMessageScreenAndUnlockEndsServiceAndOpensTop() {
+        push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Event starts"));
+        Intent started = shadowOf(host.app).getNextStartedService();
+        assertEquals(SgpScreenStateService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(SgpScreenStateService.class, started).create().startCommand(0, 1);
+
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent screen = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(SgpMypageActivity.class.getName(), screen.getComponent().getClassName());
+        // without a message, the message screen goes straight to the top screen
+        shadowOf(host.app).clearNextStartedActivities();
+        host.start(screen);
+        assertTrue(host.run(200) instanceof SgpTopActivity);
+        assertFalse(host.top().getIntent().getBooleanExtra("GCM", false));
+
+        host.app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("k", "v").commit();
+        shadowOf(host.app).clearNextStartedActivities();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SgpTopActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SgpScreenStateService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(host.app.getSharedPreferences("pref", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+}
