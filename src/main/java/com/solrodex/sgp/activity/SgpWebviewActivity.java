@@ -313,8 +313,8 @@ public class SgpWebviewActivity extends BaseActivity {
 				// ゲーム中
 				if (webView != null) {
 					if (webView.canGoBack()) {
-
-						return super.dispatchKeyEvent(e);
+						webView.goBack();
+						return true;
 					}
 				}
 			}

@@ -269,7 +269,7 @@ public class SgpWebView extends WebView
 
 			boolean showConfirm = true;
 
-			pollStartTime = 0;
+			pollStartTime = getStartTime();
 
 			while (true) {
 
