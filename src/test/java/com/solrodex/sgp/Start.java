@@ -79,7 +79,7 @@ public class Start {
             case "longpress":
                 WebView web = find(top.getWindow().getDecorView(), WebView.class);
                 if (web != null) {
-                    web.performLongClick();
+                    shadowOf(web).getOnLongClickListener().onLongClick(web);
                 } else {
                     top.openOptionsMenu();
                 }
