@@ -12,6 +12,8 @@ import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.solrodex.game.android.cndef.GCMIntentService;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,6 +160,13 @@ public class Host {
         ReflectionHelpers.callInstanceMethod(Activity.class, caller, "onActivityResult",
                 ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
                 ClassParameter.from(Intent.class, data));
+    }
+
+    /** Hands an intent to the app's push service as the push service delivers it. */
+    public static void push(Intent intent) {
+        GCMIntentService service = Robolectric.buildIntentService(GCMIntentService.class, intent).create().get();
+        ReflectionHelpers.callInstanceMethod(com.solrodex.sgp.gcm.GCMIntentService.class, service, "onHandleIntent",
+                ClassParameter.from(Intent.class, intent));
     }
 
     public static void sleep(long millis) {

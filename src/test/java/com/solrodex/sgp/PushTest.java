@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.PlatformServer;
 
@@ -42,13 +40,6 @@ public class PushTest {
         host = new Host(true);
     }
 
-    /** Hands an intent to the app's push service as the push service delivers it. */
-    private void push(Intent intent) {
-        GCMIntentService service = Robolectric.buildIntentService(GCMIntentService.class, intent).create().get();
-        ReflectionHelpers.callInstanceMethod(com.solrodex.sgp.gcm.GCMIntentService.class, service, "onHandleIntent",
-                ClassParameter.from(Intent.class, intent));
-    }
-
     private NotificationManager notifications() {
         return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -61,7 +52,7 @@ public class PushTest {
         assertEquals(GCMIntentService.class.getName(), request.getComponent().getClassName());
 
         String token = "token-" + System.nanoTime();
-        push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", token));
+        Host.push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", token));
         assertTrue(host.runUntil(() -> server.getDeviceTokens().contains(token)));
 
         // the next start finds the saved id: no new request, the id is posted again
@@ -72,7 +63,7 @@ public class PushTest {
 
     @Test
     public void messageNotificationOpensMessageDialogThenTopWithGcmFlag() {
-        push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Event starts"));
+        Host.push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Event starts"));
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
         Intent tap = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(SgpMypageActivity.class.getName(), tap.getComponent().getClassName());
@@ -87,7 +78,7 @@ public class PushTest {
 
     @Test
     public void screenOnOpensMessageScreenAndUnlockEndsServiceAndOpensTop() {
-        push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Event starts"));
+        Host.push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Event starts"));
         Intent started = shadowOf(host.app).getNextStartedService();
         assertEquals(SgpScreenStateService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(SgpScreenStateService.class, started).create().startCommand(0, 1);

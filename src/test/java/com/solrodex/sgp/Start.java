@@ -20,16 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.solrodex.game.android.cndef.GCMIntentService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start: the platform server stand-in and the app in its host, with the user's actions taken
@@ -116,10 +111,10 @@ public class Start {
                 Host.deliverResult(top, 64206, code, data);
                 break;
             case "pushreg":
-                push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", arg));
+                Host.push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", arg));
                 break;
             case "push":
-                push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", arg));
+                Host.push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", arg));
                 break;
             case "notification":
                 NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -143,12 +138,6 @@ public class Start {
             default:
                 System.out.println("unknown action " + action);
         }
-    }
-
-    private void push(Intent intent) {
-        GCMIntentService service = Robolectric.buildIntentService(GCMIntentService.class, intent).create().get();
-        ReflectionHelpers.callInstanceMethod(GCMIntentService.class, service, "onHandleIntent",
-                ClassParameter.from(Intent.class, intent));
     }
 
     private void pressDialog(String text) {
