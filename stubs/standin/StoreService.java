@@ -1,12 +1,13 @@
 // Stand-in for the Play Store in-app billing service (v3), used in place of the store app.
-// It keeps a catalog and owned purchases in memory. Nothing is ever paid by itself: a purchase
-// exists only after a test or the launcher calls completePurchase(sku).
+// It keeps a catalog (the app's three products from the start) and owned purchases in memory.
+// It answers unpaid: a purchase exists only after a test's own call to completePurchase(sku).
 package standin;
 
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -63,23 +64,32 @@ public class StoreService extends Service {
 	private static final Map<String, Product> catalog = new LinkedHashMap<String, Product>();
 	/** Unconsumed purchases by purchase token. */
 	private static final Map<String, Owned> owned = new LinkedHashMap<String, Owned>();
+	static {
+		reset();
+	}
 	private static int orderCount = 0;
 	private static String lastPackageName = "";
 
 	private Binder binder;
 
-	/** Adds or replaces a product; price is as the store shows it, e.g. "¥120". */
+	/**
+	 * Adds or replaces a product; title is the product's own (the store adds the app's name to it),
+	 * price is as the store shows it, e.g. "¥120".
+	 */
 	public static synchronized void addProduct(String sku, String title, String price) {
 		catalog.put(sku, new Product(sku, title, price));
 	}
 
 	/**
-	 * Empties the catalog and the owned purchases. Order ids keep counting, as the server
-	 * stand-in lives for the whole run and answers a repeated order id with 430.
+	 * Back to the app's three products and no owned purchases. Order ids keep counting, as the
+	 * server stand-in lives for the whole run and answers a repeated order id with 430.
 	 */
 	public static synchronized void reset() {
 		catalog.clear();
 		owned.clear();
+		addProduct("coin100", "100 Coins", "¥120");
+		addProduct("coin500", "500 Coins", "¥600");
+		addProduct("coin1000", "1000 Coins", "¥1,100");
 	}
 
 	/**
@@ -198,6 +208,13 @@ public class StoreService extends Service {
 				return reply;
 			}
 			ArrayList<String> details = new ArrayList<String>();
+			String appName = packageName;
+			try {
+				PackageManager pm = context.getPackageManager();
+				appName = String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)));
+			} catch (PackageManager.NameNotFoundException e) {
+				// an unknown package keeps its name
+			}
 			synchronized (StoreService.class) {
 				notePackage(packageName);
 				for (String sku : skus) {
@@ -210,7 +227,7 @@ public class StoreService extends Service {
 						json.put("productId", product.sku);
 						json.put("type", "inapp");
 						json.put("price", product.price);
-						json.put("title", product.title);
+						json.put("title", product.title + " (" + appName + ")");
 						json.put("description", product.title);
 						details.add(json.toString());
 					} catch (JSONException e) {

@@ -53,9 +53,6 @@ public class LoginButton extends Button {
 	}
 
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-		if (!(callbackManager instanceof CallbackManagerImpl)) {
-			throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
-		}
 		((CallbackManagerImpl) callbackManager).registerLoginCallback(callback);
 		callbacks.add(callback);
 	}
@@ -70,7 +67,7 @@ public class LoginButton extends Button {
 	private void startLogin() {
 		Activity activity = findActivity(getContext());
 		if (activity == null) {
-			reportError("LoginButton is not attached to an Activity");
+			reportError("no screen to sign in from");
 			return;
 		}
 		Intent intent = new Intent(LOGIN_ACTION);
@@ -78,7 +75,7 @@ public class LoginButton extends Button {
 		try {
 			activity.startActivityForResult(intent, CallbackManagerImpl.LOGIN_REQUEST_CODE);
 		} catch (ActivityNotFoundException e) {
-			reportError("No login screen: " + e.getMessage());
+			reportError("no sign-in screen on this device");
 		}
 	}
 

@@ -42,9 +42,6 @@ public class PurchaseTest {
     public void setUp() throws Exception {
         server = Host.server();
         host = new Host(true);
-        StoreService.addProduct("coin100", "100 Coins (SGP Game)", "¥120");
-        StoreService.addProduct("coin500", "500 Coins (SGP Game)", "¥600");
-        StoreService.addProduct("coin1000", "1000 Coins (SGP Game)", "¥1,100");
         Adjust.reset();
         Tapjoy.reset();
     }
