@@ -146,6 +146,8 @@ public class AccountTest {
         press(host, d, DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
+        // a new start of the app
+        ShadowProcess.clearKilledProcesses();
         Activity top = top(host);
         Host.server().failNext("/api/get/", 499);
         mypage(top).performClick();

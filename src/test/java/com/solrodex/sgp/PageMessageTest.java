@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJsResult;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6, 7 and 14: the page messages that SgpChromeClient handles. */
@@ -66,13 +64,13 @@ public class PageMessageTest {
         Host.server();
         host = new Host(true);
         Adjust.reset();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(100, 0));
         AppEventsLogger.reset();
         open();
     }
 
-    private void open() {
-        a = (SgpWebviewActivity) host.start(new Intent(host.app, SgpWebviewActivity.class).putExtra("URL", "http://localhost/mypage/?x"));
+    private void open() throws Exception {
+        a = (SgpWebviewActivity) host.start(new Intent(host.app, SgpWebviewActivity.class)
+                .putExtra("URL", "http://localhost:" + Host.server().getPort() + "/mypage/?x"));
         web = a.findViewById(AppResources.ViewIds.sgpWebView);
     }
 
@@ -97,7 +95,7 @@ public class PageMessageTest {
     }
 
     @Test
-    public void soundSettingAndPlayback() {
+    public void soundSettingAndPlayback() throws Exception {
         // sound is on while .sound_off is missing
         assertEquals(Boolean.TRUE, confirm("get_sound"));
         alert("play_bgm:sgp_se_silent");

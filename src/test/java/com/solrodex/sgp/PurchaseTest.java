@@ -71,14 +71,21 @@ public class PurchaseTest {
         return shadowOf(view).getLastEvaluatedJavascript();
     }
 
-    /** Sends a page message; with a sku, the store's buy screen answers resultCode. Returns the page's callback. */
+    /**
+     * Sends a page message; with a sku, the store's buy screen shows and the test's own purchase
+     * answers it (RESULT_OK), or the user backs out of it. Returns the page's callback.
+     */
     private String send(String message, String sku, int resultCode) {
         String before = js();
         shadowOf(view).getWebChromeClient().onJsAlert(view, view.getUrl(), message, new JsResult(r -> { }));
         if (sku != null) {
-            assertEquals(2, shadowOf(web).getLastIntentSenderRequest().requestCode);
-            Host.deliverResult(web, 2, resultCode, resultCode == Activity.RESULT_OK
-                    ? StoreService.completePurchase(sku) : new Intent().putExtra("RESPONSE_CODE", 1));
+            assertTrue(host.runUntil(() -> host.buyScreen != null));
+            assertEquals(2, host.buyScreen.requestCode);
+            if (resultCode == Activity.RESULT_OK) {
+                host.answerBuyScreen(resultCode, StoreService.completePurchase(sku));
+            } else {
+                host.back();
+            }
         }
         assertTrue(host.runUntil(() -> js() != before));
         return js();
@@ -172,12 +179,12 @@ public class PurchaseTest {
         assertEquals(sent + 1, server.getReceipts().size());
         assertTrue(server.getReceipts().get(sent).contains("\"product_id\":\"coin500\""));
 
-        web = (SgpWebviewActivity) host.start(new Intent(host.app, SgpWebviewActivity.class)
-                .putExtra("URL", "http://localhost:" + server.getPort() + "/game"));
-        host.run(300);
-        view = web.findViewById(AppResources.ViewIds.sgpWebView);
+        // the web screen resends on a mypage only
         StoreService.completePurchase("coin100");
-        shadowOf(view).getWebViewClient().onPageFinished(view, "http://localhost:" + server.getPort() + "/game/mypage/");
+        host.start(new Intent(host.app, SgpWebviewActivity.class).putExtra("URL", "http://localhost:" + server.getPort() + "/game"));
+        host.run(300);
+        assertEquals(List.of("coin100"), StoreService.getOwnedSkus());
+        host.start(new Intent(host.app, SgpWebviewActivity.class).putExtra("URL", "http://localhost:" + server.getPort() + "/mypage/"));
         assertTrue(host.runUntil(() -> StoreService.getOwnedSkus().isEmpty()));
         assertEquals(sent + 2, server.getReceipts().size());
     }

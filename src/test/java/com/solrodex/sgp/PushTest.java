@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,7 +23,6 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -79,30 +79,26 @@ public class PushTest {
     @Test
     public void screenOnOpensMessageScreenAndUnlockEndsServiceAndOpensTop() {
         Host.push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Event starts"));
-        Intent started = shadowOf(host.app).getNextStartedService();
-        assertEquals(SgpScreenStateService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(SgpScreenStateService.class, started).create().startCommand(0, 1);
+        assertEquals(SgpScreenStateService.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
+        host.run(100);
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent screen = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(SgpMypageActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(SgpMypageActivity.class.getName(), shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
         // without a message, the message screen goes straight to the top screen
-        shadowOf(host.app).clearNextStartedActivities();
-        host.start(screen);
-        assertTrue(host.run(200) instanceof SgpTopActivity);
+        assertTrue(host.run(300) instanceof SgpTopActivity);
         assertFalse(host.top().getIntent().getBooleanExtra("GCM", false));
 
         host.app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("k", "v").commit();
-        shadowOf(host.app).clearNextStartedActivities();
+        Activity before = host.top();
         host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SgpTopActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(SgpScreenStateService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(host.run(300) instanceof SgpTopActivity);
+        assertTrue(host.top() != before);
         assertTrue(host.app.getSharedPreferences("pref", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        // the service has ended: a screen-on opens nothing
+        before = host.top();
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(host.app).getNextStartedActivity());
+        assertTrue(host.run(300) == before);
     }
 }

@@ -7,9 +7,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -20,9 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.solrodex.sgp.activity.SgpInstallActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private Host host;
+    private int scriptsShown;
 
     @Test
     public void start() throws Exception {
@@ -48,6 +52,10 @@ public class Start {
                 act(action);
                 host.run(300);
                 host.run(1200);
+                if (Host.ended()) {
+                    System.out.println("== " + action + ": the app ended");
+                    return;
+                }
                 show(action);
                 endMovie();
             }
@@ -69,7 +77,9 @@ public class Start {
         Activity top = host.top();
         switch (action.contains(":") ? action.substring(0, action.indexOf(':')) : action) {
             case "tap":
-                top.findViewById(id(arg)).performClick();
+                Dialog shown = ShadowDialog.getLatestDialog();
+                View tapped = shown != null && shown.isShowing() ? shown.findViewById(id(arg)) : null;
+                (tapped != null ? tapped : top.findViewById(id(arg))).performClick();
                 break;
             case "longpress":
                 WebView web = find(top.getWindow().getDecorView(), WebView.class);
@@ -89,11 +99,22 @@ public class Start {
                 System.out.println(items);
                 break;
             case "back":
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                host.back();
                 break;
             case "menu":
-                shadowOf(top).clickMenuItem(id(arg));
+                int item = id(arg);
+                RoboMenu options = new RoboMenu(top);
+                top.onCreateOptionsMenu(options);
+                for (int i = 0; item == 0 && i < options.size(); i++) {
+                    if (arg.replace('_', ' ').contentEquals(options.getItem(i).getTitle())) {
+                        item = options.getItem(i).getItemId();
+                    }
+                }
+                if (item == 0) {
+                    System.out.println("no menu item " + arg);
+                } else {
+                    shadowOf(top).clickMenuItem(item);
+                }
                 break;
             case "dialog":
                 pressDialog(arg);
@@ -132,6 +153,19 @@ public class Start {
                     System.out.println("  page got: " + (shadowOf(result).wasCancelled() ? "cancel" : "confirm"));
                 }
                 break;
+            case "screenon":
+                host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+                break;
+            case "unlock":
+                host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+                break;
+            case "referrer":
+                host.app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                        .setPackage(host.app.getPackageName()).putExtra("referrer", arg));
+                break;
+            case "install":
+                host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, SgpInstallActivity.class.getName()));
+                break;
             case "wait":
                 host.run(Long.parseLong(arg));
                 break;
@@ -169,6 +203,13 @@ public class Start {
     private void show(String step) {
         Activity top = host.top();
         System.out.println("== " + step + ": " + (top == null ? "(no screen)" : top.getClass().getSimpleName()));
+        for (; scriptsShown < Host.scripts.size(); scriptsShown++) {
+            System.out.println("  page script: " + Host.scripts.get(scriptsShown));
+        }
+        if (host.buyScreen != null) {
+            PendingIntent buy = ((RoboIntentSender) host.buyScreen.intentSender).getPendingIntent();
+            System.out.println("  store buy screen: " + shadowOf(buy).getSavedIntent().getStringExtra("sku"));
+        }
         if (top == null) {
             return;
         }

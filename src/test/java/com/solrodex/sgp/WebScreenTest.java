@@ -2,6 +2,7 @@ package com.solrodex.sgp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,7 +23,10 @@ import com.solrodex.sgp.activity.BaseActivity;
 import com.solrodex.sgp.activity.SgpTopActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 
-import java.util.Map;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import standin.PlatformServer;
-import standin.StoreService;
 
-/** Job 6 (and the mypage path of job 10): the web screen's page load, reload dialogs, heartbeat, back key. */
+/** Job 6: the web screen's page load, reload dialogs, heartbeat, back key. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
     Host host;
@@ -82,79 +82,59 @@ public class WebScreenTest {
         return url.equals(shadowOf(web).getLastLoadedUrl());
     }
 
-    private void error() {
-        WebResourceRequest req = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
-        WebResourceError err = new WebResourceError() {
-            public int getErrorCode() { return -2; }
-            public CharSequence getDescription() { return "down"; }
-        };
-        shadowOf(web).getWebViewClient().onReceivedError(web, req, err);
+    /** Whether the latest dialog says message (a heartbeat tick may have closed it since). */
+    private static boolean shown(String message) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && message.equals(shadowOf(d).getMessage().toString());
     }
 
     @Test
-    public void loadsPageWithHeaderAndProgress() {
-        open();
-        assertTrue(reloaded());
-        String ua = shadowOf(web).getLastAdditionalHttpHeaders().get("X-SOL-UA");
-        assertTrue(ua, ua.startsWith(host.app.getPackageName() + "/1.0 (Android ") && ua.endsWith(") Build:1"));
-        View progress = a.findViewById(AppResources.ViewIds.sgpWebviewProgress);
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost/top/");
-        assertEquals(View.GONE, progress.getVisibility());
+    public void stalledLoadShowsProgressAndOffersReload() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            stalled.setSoTimeout(5000);
+            url = "http://localhost:" + stalled.getLocalPort() + "/mypage/?x";
+            open();
+            // the page is asked for with the app's header, and never answers
+            String ua = shadowOf(web).getLastAdditionalHttpHeaders().get("X-SOL-UA");
+            assertTrue(ua, ua.startsWith(host.app.getPackageName() + "/1.0 (Android ") && ua.endsWith(") Build:1"));
+            try (Socket page = stalled.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(page.getInputStream()));
+                String head = "";
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                    head += line + "\n";
+                }
+                assertTrue(head, head.startsWith("GET /mypage/?x ") && head.contains("X-SOL-UA: " + ua + "\n"));
+                assertEquals(View.VISIBLE, a.findViewById(AppResources.ViewIds.sgpWebviewProgress).getVisibility());
+                assertTrue(host.runUntil(() -> shown(host.app.getString(AppResources.StringIds.SGP_MSG_CONFIRM_WEBVIEW_RELOAD))));
+                press("Retry");
+                assertEquals(1, shadowOf(web).getReloadInvocations());
+            }
+        }
+        // the server went away: the loads fail
+        assertTrue(host.runUntil(() -> shown(host.app.getString(AppResources.StringIds.SGP_MSG_ERR_NETWORK))));
     }
 
     @Test
-    public void stalledLoadOffersReload() {
+    public void failedLoadOrNoNetworkShowsReloadDialog() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            url = "http://localhost:" + closed.getLocalPort() + "/mypage/?x";
+        }
         open();
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        String msg = host.app.getString(AppResources.StringIds.SGP_MSG_CONFIRM_WEBVIEW_RELOAD);
-        assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && msg.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
-        web.loadUrl("about:blank");
-        press("Retry");
-        assertTrue(url.equals(shadowOf(web).getLastLoadedUrl()) || shadowOf(web).getReloadInvocations() > 0);
-    }
-
-    @Test
-    public void failedLoadOrNoNetworkShowsReloadDialog() {
-        open();
-        error();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        web.loadUrl("about:blank");
-        press("Retry");
-        assertTrue(reloaded());
-        error();
+        String msg = host.app.getString(AppResources.StringIds.SGP_MSG_ERR_NETWORK);
+        assertTrue(host.runUntil(() -> shown(msg)));
+        AlertDialog first = press("Retry");
+        // the page is loaded again, and fails again
+        assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first && shown(msg)));
+        assertEquals(View.GONE, a.findViewById(AppResources.ViewIds.sgpWebviewProgress).getVisibility());
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        AlertDialog first = press("Retry");
+        AlertDialog second = press("Retry");
         // no network: the page is not loaded, the reload dialog shows again
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != first);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != second && shown(msg));
         press("Cancel");
         assertTrue(a.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-    }
-
-    @Test
-    public void mypageResendsOwnedPurchase() {
-        // through the top screen, so the account is known to the server
-        host.start(new Intent(host.app, SgpTopActivity.class)).findViewById(AppResources.ViewIds.sgpMyPageBtn).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof SgpWebviewActivity));
-        a = (SgpWebviewActivity) host.top();
-        web = a.findViewById(AppResources.ViewIds.sgpWebView);
-        StoreService.addProduct("coin100", "Coin 100", "¥120");
-        StoreService.completePurchase("coin100");
-        int before = server.getReceipts().size();
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        assertTrue(host.runUntil(() -> server.getReceipts().size() > before));
-        assertTrue(server.getReceipts().get(before).contains("coin100"));
+        assertNull(host.run(100));
     }
 
     @Test

@@ -59,10 +59,10 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void webScreenMenu() {
+    public void webScreenMenu() throws Exception {
         ((SgpApplication) host.app).setInvitationCode("INV123");
         SgpWebviewActivity a = (SgpWebviewActivity) host.start(
-                new Intent(host.app, SgpWebviewActivity.class).putExtra("URL", "http://localhost/mypage/?x"));
+                new Intent(host.app, SgpWebviewActivity.class).putExtra("URL", "http://localhost:" + Host.server().getPort() + "/mypage/?x"));
         android.view.View web = a.findViewById(ViewIds.sgpWebView);
         // WebView.performLongClick goes to the (absent) web engine; the app's listener is what opens the menu
         shadowOf(web).getOnLongClickListener().onLongClick(web);
