@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -246,10 +248,16 @@ public class Host {
         buyScreen = null;
     }
 
-    /** The back key: on the store's buy screen the user backs out of it (the store's code 1, user canceled). */
+    /**
+     * The back key: on the store's buy screen the user backs out of it (the store's code 1, user
+     * canceled); a dialog that shows gets it before its screen.
+     */
     public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (buyScreen != null) {
             answerBuyScreen(Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        } else if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
         } else {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
