@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -21,6 +23,7 @@ import com.solrodex.sgp.activity.SgpTopActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.solrodex.sgp.common.SoundManager;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -104,6 +107,12 @@ public class PageMessageTest {
         assertEquals(0, tracks("bgmTracks"));
         alert("play_se:sgp_se_silent");
         assertEquals(1, tracks("seTracks"));
+        // the effect plays, and leaves the list once it has played to its end
+        MediaPlayer se = ReflectionHelpers.getField(((List<?>) ReflectionHelpers.getField(
+                ((SgpApplication) host.app).getSoundManager(a), "seTracks")).get(0), "player");
+        assertTrue(host.runUntil(se::isPlaying));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertTrue(host.runUntil(() -> tracks("seTracks") == 0));
         alert("stop_se");
         alert("play_se:no_such_sound");
         assertEquals(0, tracks("seTracks"));

@@ -89,12 +89,12 @@ public class SoundManager {
         /**
          * state
          */
-        int state = -1;
+        volatile int state = -1;
 
         /**
          * fadePending
          */
-        boolean fadePending = false;
+        volatile boolean fadePending = false;
 
         /**
          * コンストラクタ
@@ -113,11 +113,13 @@ public class SoundManager {
                 player = MediaPlayer.create(activity, resId);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.setLooping(loop);
-                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                // create has already prepared the player, so the track waits for its start.
+                volume = 0f;
+                state = 0;
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
-                    public void onPrepared(MediaPlayer mp) {
-                        volume = 0f;
-                        state = 0;
+                    public void onCompletion(MediaPlayer mp) {
+                        release();
                     }
                 });
             }
@@ -175,7 +177,7 @@ public class SoundManager {
         /**
          * フラグ
          */
-        private boolean running = false;
+        private volatile boolean running = false;
 
         /**
          * フェードループの実行
