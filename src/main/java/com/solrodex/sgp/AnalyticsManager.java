@@ -540,7 +540,7 @@ public class AnalyticsManager {
 			}
 		});
 	
-		requestTask.execute(new String[] { tapjoyApi });
+		requestTask.execute(tapjoyApi);
 	}
 	
 	/**

@@ -319,9 +319,9 @@ public class SgpUtility {
 				sb.append(s).append("\n");
 			}
 
-			// The result is ignored, so the common area is written even if the app-area write
-			// failed.
-			saveData(context, null, false, sb.toString());
+			// The common area is written even if the app-area write failed; a failure of either is
+			// thrown once both are written.
+			int nRetApp = saveData(context, null, false, sb.toString());
 
 			strCmn = SgpUtility.loadData(context, null, true);
 			Logger.warning(TAG, "setTermId 共通領域から取得");
@@ -345,7 +345,10 @@ public class SgpUtility {
 				sb.append(s).append("\n");
 			}
 
-			saveData(context, null, true, sb.toString());
+			int nRet = saveData(context, null, true, sb.toString());
+			if(nRetApp != 0 || nRet != 0) {
+				throw new IOException(String.format(Locale.US, "saveData [%d][%d]", nRetApp, nRet));
+			}
 			String tmp = "TermId更新 saveData";
 			Logger.warning(TAG, tmp);
 		} catch(Exception ex) {
@@ -490,6 +493,11 @@ public class SgpUtility {
 				strAuthCode = strAuthCodeApp;
 			}
 
+			// Neither area holds a code for this package.
+			if(strAuthCodeApp == null && strAuthCodeCmn == null) {
+				return new String[] {null, null, null};
+			}
+
 			// The app area lacks a code or disagrees, so it takes the common-area code.
 			if(strAuthCode == null) {
 				if(nAppCodeLine > 0) {
@@ -507,13 +515,12 @@ public class SgpUtility {
 			}
 
 			String[] aryCodeId;
-			// Fields are auth code, billing ID and terminal ID. split drops trailing empty fields,
-			// so "A\t\t" yields one element, while a value with no tab yields three with two
-			// nulls.
+			// Fields are auth code, billing ID and terminal ID. Empty fields are kept, so "A\t\t"
+			// yields three elements, while a value with no tab yields three with two nulls.
 			if(strAuthCodeCmn.indexOf('\t') < 0) {
 				aryCodeId = new String[] {strAuthCodeCmn, null, null};
 			} else {
-				aryCodeId = strAuthCodeCmn.split("\t");
+				aryCodeId = strAuthCodeCmn.split("\t", -1);
 			}
 
 			if(bSaveApp) {
@@ -663,7 +670,7 @@ public class SgpUtility {
 				sb.append(strPrefix).append(strLine).append("\n");
 			}
 
-			saveData(context, null, false, sb.toString());
+			int nRetApp = saveData(context, null, false, sb.toString());
 
 			sb = new StringBuffer();
 			for(String s : strLinesCmn) {
@@ -675,7 +682,10 @@ public class SgpUtility {
 			}
 
 			Logger.info(TAG, "setAuthCode saveData");
-			saveData(context, null, true, sb.toString());
+			int nRet = saveData(context, null, true, sb.toString());
+			if(nRetApp != 0 || nRet != 0) {
+				throw new IOException(String.format(Locale.US, "saveData [%d][%d]", nRetApp, nRet));
+			}
 		} 
 		catch(Exception ex) 
 		{

@@ -14,6 +14,8 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.solrodex.sgp.activity.SgpTopActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
+import com.solrodex.sgp.http.GetRequestTask;
+import com.solrodex.sgp.http.ProductQueryTask;
 import com.tapjoy.Tapjoy;
 
 import java.io.OutputStream;
@@ -122,6 +124,21 @@ public class PurchaseTest {
 
         server.failNext("/payment/get", 500);
         assertEquals("$solmare.nativeUtils.getPurchaseListCb('')", send("get_purchaseList", null, 0));
+    }
+
+    @Test
+    public void requestTasksReportABadUrlAndSendGetsAsGets() {
+        int[] status = {0};
+        ProductQueryTask query = new ProductQueryTask("no url", "app", null);
+        query.setCallback((code, result) -> status[0] = code);
+        query.execute();
+        assertTrue(host.runUntil(() -> status[0] == -1));
+        JSONObject[] page = {null};
+        GetRequestTask get = new GetRequestTask(null);
+        get.setCallback(result -> page[0] = result);
+        get.execute("http://localhost:" + server.getPort() + "/mypage/");
+        assertTrue(host.runUntil(() -> page[0] != null));
+        assertEquals(200, page[0].optInt("status"));
     }
 
     @Test

@@ -5,8 +5,10 @@ import static com.solrodex.sgp.TopScreenTest.message;
 import static com.solrodex.sgp.TopScreenTest.press;
 import static com.solrodex.sgp.TopScreenTest.text;
 import static com.solrodex.sgp.TopScreenTest.top;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +19,7 @@ import android.os.Environment;
 import android.view.Menu;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -85,6 +88,18 @@ public class TermStorageTest {
         assertEquals("T123", third.getTermId());
         assertEquals("A456", third.getAuthCode());
         assertEquals("T123\n" + pkg + "=A456\t\t\n", read(commonFile));
+    }
+
+    @Test
+    public void authCodeKeepsEmptyFieldsReadsNoCodeAndWriteFailuresThrow() throws Exception {
+        assertArrayEquals(new String[] {"A456", "", ""}, SgpUtility.getAuthCode(app));
+        Files.write(appFile.toPath(), "T123\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(commonFile.toPath(), "T123\n".getBytes(StandardCharsets.UTF_8));
+        assertArrayEquals(new String[] {null, null, null}, SgpUtility.getAuthCode(app));
+        // the app area can't be written
+        assertTrue(appFile.delete() && appFile.mkdir());
+        assertThrows(IOException.class, () -> SgpUtility.setTermId(app, "T999"));
+        assertThrows(IOException.class, () -> SgpUtility.setAuthCode(app, "A999"));
     }
 
     @Test

@@ -692,7 +692,7 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 				productId, handleMode, purchaseToken, responseCode, isConsumeCode, billingCode);
 		// Each log entry is sent by a new task, and the result is not awaited.
 		LogSendTask mLogSendTask = new LogSendTask();
-		mLogSendTask.execute(new String[] { queryString });
+		mLogSendTask.execute(queryString);
 	}
 	public void closeOfferWall(String message){
 		Logger.debug(TAG, "closeOfferWall name = " + message);

@@ -44,16 +44,16 @@ public abstract class BaseApi {
      */
     protected HashMap<String, String> putTermParams(HashMap<String, String> map, TermEntry term) {
 
-        // termId is always sent, as an empty string when missing. authCode and the two IDs below
-        // are left out when empty.
-        if (!TextUtils.isEmpty(term.getTermId()) || "null".equals(term.getTermId())) {
+        // termId is always sent, as an empty string when missing or "null". authCode is left out
+        // when missing or "null", and the two IDs below when empty.
+        if (!TextUtils.isEmpty(term.getTermId()) && !"null".equals(term.getTermId())) {
             map.put("termId", term.getTermId());
         } else {
             map.put("termId", "");
 
         }
 
-        if (!TextUtils.isEmpty(term.getAuthCode()) || "null".equals(term.getAuthCode())) {
+        if (!TextUtils.isEmpty(term.getAuthCode()) && !"null".equals(term.getAuthCode())) {
             map.put("authCode", term.getAuthCode());
         }
         if (!TextUtils.isEmpty(term.getGoogleId())) {

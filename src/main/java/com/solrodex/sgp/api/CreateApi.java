@@ -54,7 +54,7 @@ public class CreateApi extends BaseApi {
                             }
 
                         }
-                    } else {
+                    } else if (null != listener) {
                         listener.onFailure(status);
                     }
                 } catch (JSONException exception) {

@@ -60,7 +60,7 @@ public class CreateOnlyFbApi extends BaseApi {
                             }
 
                         }
-                    } else {
+                    } else if (null != listener) {
                         listener.onFailure(status);
                     }
                 } catch (JSONException exception) {

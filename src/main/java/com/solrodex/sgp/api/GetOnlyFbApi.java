@@ -59,8 +59,10 @@ public class GetOnlyFbApi extends BaseApi {
                     } else if (status == 404) {
                         // 404 is passed to onSuccess, not onFailure, together with the term that
                         // was sent rather than a parsed one.
-                        listener.onSuccess(status, term);
-                    } else {
+                        if (null != listener) {
+                            listener.onSuccess(status, term);
+                        }
+                    } else if (null != listener) {
                         listener.onFailure(status);
                     }
                 } catch (JSONException exception) {

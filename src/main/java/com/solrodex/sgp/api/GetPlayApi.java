@@ -49,7 +49,7 @@ public class GetPlayApi extends BaseApi {
                                 listener.onSuccess(status, term);
                             }
                         }
-                    } else {
+                    } else if (null != listener) {
                         listener.onFailure(status);
                     }
                 } catch (JSONException exception) {

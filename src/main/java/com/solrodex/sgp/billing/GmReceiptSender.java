@@ -86,7 +86,7 @@ public class GmReceiptSender {
 
 		});
 
-		receiptSenderTask.execute(new String[] { url, sendData });
+		receiptSenderTask.execute(url, sendData);
 	}
 
     public String getUrl(){

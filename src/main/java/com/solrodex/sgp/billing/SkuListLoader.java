@@ -54,7 +54,7 @@ public class SkuListLoader {
 
         ProductQueryTask productQueryTask = new ProductQueryTask(url.toString(), appId, ua);
         productQueryTask.setCallback(callback);
-        productQueryTask.execute(new String[0]);
+        productQueryTask.execute();
     }
 
     /**

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,8 +44,8 @@ public class GetRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        // The array given to execute must be a String[]; parms[0] is the URL.
-        String[] params = (String[]) objects;
+        // parms[0] is the URL. The optional parms[1] is written as the body.
+        String[] params = Arrays.copyOf(objects, objects.length, String[].class);
         JSONObject result = doGetRequest(params);
         return result;
     }
@@ -63,12 +64,17 @@ public class GetRequestTask extends AsyncTask {
 
         urlConnection = HttpHelper.configureConnection(urlConnection, "GET", userAgent);
 
+        if (urlConnection == null) {
+            Logger.info(TAG, "null connection");
+            return result;
+        }
+
         try {
 
-            if (parms[0] != null) {
+            if (parms.length > 1 && parms[1] != null) {
                 out = urlConnection.getOutputStream(); // ‰ºùÈÄÅ
                 ps = new PrintStream(out);
-                ps.print(parms[0]);
+                ps.print(parms[1]);
                 ps.close();
             }
             int status = urlConnection.getResponseCode();

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,14 +43,13 @@ public class PostRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        String[] params = (String[]) objects;
+        String[] params = Arrays.copyOf(objects, objects.length, String[].class);
         JSONObject result = postData(params);
         return result;
     }
 
     /**
-     * params[0] is the URL. The optional params[1] is written unchanged as the body. The array
-     * must be a String[].
+     * params[0] is the URL. The optional params[1] is written unchanged as the body.
      */
     protected JSONObject postData(String... params) {
 

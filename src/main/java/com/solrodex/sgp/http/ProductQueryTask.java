@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +56,7 @@ public class ProductQueryTask extends AsyncTask {
     @SuppressLint("DefaultLocale")
     @Override
     protected Object doInBackground(Object[] objects) {
-        String[] params = (String[]) objects;
+        String[] params = Arrays.copyOf(objects, objects.length, String[].class);
         JSONObject result = queryProducts(params);
         return result;
     }
@@ -75,6 +76,11 @@ public class ProductQueryTask extends AsyncTask {
         urlConnection = HttpHelper.openConnection(url);
         Logger.info(TAG, "connection mUrl = " + url + " mUserAgent = " + userAgent);
         urlConnection = HttpHelper.configureConnection(urlConnection, "POST", userAgent);
+
+        if (urlConnection == null) {
+            Logger.info(TAG, "null connection");
+            return result;
+        }
 
         try {
             PrintStream ps = new PrintStream(urlConnection.getOutputStream());

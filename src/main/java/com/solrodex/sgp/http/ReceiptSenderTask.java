@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -57,9 +58,7 @@ public class ReceiptSenderTask extends AsyncTask {
     @SuppressLint("DefaultLocale")
     @Override
     protected Object doInBackground(Object[] objects) {
-        // The array given to execute must itself be a String[]. An Object[] that holds strings
-        // fails this cast.
-        String[] params = (String[]) objects;
+        String[] params = Arrays.copyOf(objects, objects.length, String[].class);
         JSONObject result = postReceipt(params);
         return result;
     }

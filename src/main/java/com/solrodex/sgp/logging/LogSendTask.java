@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.solrodex.sgp.http.HttpHelper;
 
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 /**
  * Raw AsyncTask: the arguments must be Strings and the result is an Integer. args[0] is the query
@@ -23,7 +24,7 @@ public class LogSendTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return sendLog((String[]) args);
+        return sendLog(Arrays.copyOf(args, args.length, String[].class));
     }
 
     /**
