@@ -3,9 +3,11 @@ package com.solrodex.sgp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -176,5 +178,11 @@ public class WebScreenTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(SgpTopActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
+        // a screen started for a result hands it back without asking to exit
+        Activity child = host.start(new Intent(host.app, SgpWebviewActivity.class).putExtra("URL", url).putExtra("resultCode", 1));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        child.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(Activity.RESULT_OK, shadowOf(child).getResultCode());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -382,6 +382,7 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 		if (requestCode > 0) {
 			finishWithResult(RESULT_OK);
 			finish();
+			return;
 		}
 		confirmExit();
 	}

@@ -96,7 +96,7 @@ public class SgpMovieActivity extends Activity {
                     Logger.debug(TAG, "onTouch isEventStarted = " + eventStarted);
 
                     // eventStarted stops repeated touches from each scheduling a return.
-                    // Completion and a missing movie do not set it.
+                    // Completion and a missing movie set it too, through finishMovie.
                     if (!eventStarted) {
                         eventStarted = true;
                         finishMovie();
@@ -189,6 +189,7 @@ public class SgpMovieActivity extends Activity {
 
 
     private void finishMovie() {
+        eventStarted = true;
         releaseVideo();
         // The return runs one second later, after playback has already been stopped.
         new Handler().postDelayed(new ReturnRunnable(), 1000);

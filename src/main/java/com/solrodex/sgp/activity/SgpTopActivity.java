@@ -469,6 +469,7 @@ public class SgpTopActivity extends BaseActivity {
 		Logger.debug(TAG, "continueCreate");
 		if (!NetworkUtils.isNetworkConnected(this)) {
 			showConnectRetryDialog();
+			return;
 		}
 		try {
 			try {

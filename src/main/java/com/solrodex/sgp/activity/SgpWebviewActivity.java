@@ -527,7 +527,8 @@ public class SgpWebviewActivity extends BaseActivity {
 	 */
 	private void cleanWebView(SgpWebView inputView) {
 
-		// Stores inputView in the field first, and every step below works on that field.
+		// Stores inputView in the field first, and every step below works on that field. The field
+		// is cleared once the view is destroyed.
 		webView = inputView;
 
 		Logger.debug(logTag, "webClean");
@@ -554,6 +555,7 @@ public class SgpWebviewActivity extends BaseActivity {
 			} finally {
 				// destroy runs in finally, so it happens even when removal from the parent throws.
 				webView.destroy();
+				webView = null;
 				Logger.debug(logTag, "webClean finally");
 			}
 
