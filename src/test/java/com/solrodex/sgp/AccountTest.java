@@ -23,6 +23,7 @@ import com.solrodex.sgp.activity.SgpWebviewActivity;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class AccountTest {
         ShadowProcess.clearKilledProcesses();
         host = new Host(true);
         app = (SgpApplication) host.app;
+    }
+
+    @After
+    public void tearDown() {
+        host.end();
     }
 
     private static View mypage(Activity top) {

@@ -103,6 +103,17 @@ public class Host {
         scripts.clear();
     }
 
+    /** The test is over: the app's screens end, and the app's timers with them. */
+    public void end() {
+        for (int i = stack.size() - 1; i >= 0 && !ended(); i--) {
+            if (i == stack.size() - 1) {
+                stack.get(i).pause().stop();
+            }
+            stack.get(i).destroy();
+        }
+        stack.clear();
+    }
+
     /** Whether the app's process was killed: it then gets no more callbacks. */
     public static boolean ended() {
         return ShadowProcess.wasKilled(Process.myPid());

@@ -18,6 +18,7 @@ import com.solrodex.sgp.activity.SgpTopActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.tapjoy.Tapjoy;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class InstallAndAnalyticsTest {
         Adjust.reset();
         Tapjoy.reset();
         AppEventsLogger.reset();
+    }
+
+    @After
+    public void tearDown() {
+        host.end();
     }
 
     @Test

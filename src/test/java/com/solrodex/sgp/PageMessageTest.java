@@ -26,6 +26,7 @@ import com.solrodex.sgp.common.SoundManager;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class PageMessageTest {
         Adjust.reset();
         AppEventsLogger.reset();
         open();
+    }
+
+    @After
+    public void tearDown() {
+        host.end();
     }
 
     private void open() throws Exception {

@@ -24,6 +24,7 @@ import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class PurchaseTest {
         host = new Host(true);
         Adjust.reset();
         Tapjoy.reset();
+    }
+
+    @After
+    public void tearDown() {
+        host.end();
     }
 
     /** A new account on the server, saved as the app's user. */

@@ -59,6 +59,7 @@ public class WebScreenTest {
 
     @After
     public void tearDown() {
+        host.end();
         BaseActivity.heartCounterShown = false;
     }
 

@@ -49,6 +49,7 @@ public class OptionsMenuTest {
 
     @After
     public void tearDown() {
+        host.end();
         BaseActivity.heartCounterShown = false;
         WebConfig.setServerDebug(false);
         WebConfig.setHostUrl(null);
