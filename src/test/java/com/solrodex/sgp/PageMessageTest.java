@@ -99,8 +99,12 @@ public class PageMessageTest {
         return r.answer();
     }
 
-    private int tracks(String list) {
-        return ((List<?>) ReflectionHelpers.getField(((SgpApplication) host.app).getSoundManager(a), list)).size();
+    private List<?> list(String name) {
+        return (List<?>) ReflectionHelpers.getField(((SgpApplication) host.app).getSoundManager(a), name);
+    }
+
+    private int tracks(String name) {
+        return list(name).size();
     }
 
     @Test
@@ -114,8 +118,7 @@ public class PageMessageTest {
         alert("play_se:sgp_se_silent");
         assertEquals(1, tracks("seTracks"));
         // the effect plays, and leaves the list once it has played to its end
-        MediaPlayer se = ReflectionHelpers.getField(((List<?>) ReflectionHelpers.getField(
-                ((SgpApplication) host.app).getSoundManager(a), "seTracks")).get(0), "player");
+        MediaPlayer se = ReflectionHelpers.getField(list("seTracks").get(0), "player");
         assertTrue(host.runUntil(se::isPlaying));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertTrue(host.runUntil(() -> tracks("seTracks") == 0));
