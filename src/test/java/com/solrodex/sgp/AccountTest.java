@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4 and 5: the mypage button's account flows and the Facebook sign-in, against the server stand-in. */
+/** The mypage button's account flows and the Facebook sign-in, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Host host;

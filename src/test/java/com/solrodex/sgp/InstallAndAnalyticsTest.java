@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.PlatformServer;
 
-/** Jobs 13 and 14: install referrer, install activity, analytics events. */
+/** Install referrer, install activity, analytics events. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallAndAnalyticsTest {
     private PlatformServer server;

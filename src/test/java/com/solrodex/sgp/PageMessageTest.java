@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6, 7 and 14: the page messages that SgpChromeClient handles. */
+/** The page messages that SgpChromeClient handles. */
 @RunWith(RobolectricTestRunner.class)
 public class PageMessageTest {
     Host host;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.PlatformServer;
 import standin.StoreService;
 
-/** Jobs 8, 9 and 10: purchase list, purchase, receipt recovery. */
+/** Purchase list, purchase, receipt recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private PlatformServer server;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.PlatformServer;
 
-/** Job 12: push registration, message, notification, message screen, screen state service. */
+/** Push registration, message, notification, message screen, screen state service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private PlatformServer server;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: app start through the splash, the opening movie, the top screen. */
+/** App start through the splash, the opening movie, the top screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

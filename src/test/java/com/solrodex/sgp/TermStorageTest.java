@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 15: the terminal ID and auth code in the app and common areas, through the native library. */
+/** The terminal ID and auth code in the app and common areas, through the native library. */
 @RunWith(RobolectricTestRunner.class)
 public class TermStorageTest {
     private Host host;

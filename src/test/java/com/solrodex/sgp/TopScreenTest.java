@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1 to 3: the splash's other branches, the movie from the top screen, the top screen's set-up. */
+/** The splash's other branches, the movie from the top screen, the top screen's set-up. */
 @RunWith(RobolectricTestRunner.class)
 public class TopScreenTest {
     @Before

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import standin.PlatformServer;
 
-/** Job 6: the web screen's page load, reload dialogs, heartbeat, back key. */
+/** The web screen's page load, reload dialogs, heartbeat, back key. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
     Host host;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 11: the options menu on the web screen and on the top screen. */
+/** The options menu on the web screen and on the top screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
     Host host;
