@@ -454,14 +454,14 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 	protected void finishWithoutWebView(){
 		exitApp();
 	}
-	public void downloadNewVersion2() {
+	public void downloadNewVersion() {
 		Logger.debug(TAG, "downloadNewVersion()");
         String msg = getString(StringIds.SGP_MSG_INFO_USE_NEW_VERSION);
 		DialogHelper.DialogCallback callback = new DialogHelper.DialogCallback() {
 			@Override
 			public void onButtonClick(int which) {
-				String referrer = "https://play.google.com/store/apps/details?id=" + getApplication().getPackageName();
-				Uri parsedUri = Uri.parse(referrer);
+				String storeUrl = "https://play.google.com/store/apps/details?id=" + getApplication().getPackageName();
+				Uri parsedUri = Uri.parse(storeUrl);
 				Logger.debug(TAG, "downloadNewVersion uri " + parsedUri);
 		        Intent intent = new Intent(Intent.ACTION_VIEW, parsedUri);
 		        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -562,8 +562,8 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 					}
 				}).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						Logger.debug(TAG,"OK whichButton = " + arg1);
+					public void onClick(DialogInterface dialog, int which) {
+						Logger.debug(TAG,"OK whichButton = " + which);
 					}
 				}).show();
 	}
@@ -742,11 +742,11 @@ public abstract class BaseActivity extends Activity implements OnGestureListener
 		Logger.info(TAG, "sendCrashlytics uaString " + uaString);
 		if (app == null || !app.getCrashlytics()) return;
 		if (!TextUtils.isEmpty(url)) {
-			String id = getGsUrl();
+			String baseUrl = getGsUrl();
 			// The service base URL is removed as a prefix, so only the path part is stored; an
 			// empty or null url is stored as "".
-			if (!TextUtils.isEmpty(id) && url.startsWith(id)) {
-				url = url.substring(id.length());
+			if (!TextUtils.isEmpty(baseUrl) && url.startsWith(baseUrl)) {
+				url = url.substring(baseUrl.length());
 			}
 		} else {
 			url = "";

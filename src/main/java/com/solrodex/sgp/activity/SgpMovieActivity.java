@@ -147,9 +147,8 @@ public class SgpMovieActivity extends Activity {
         super.onResume();
         keepScreenOn();
 
-        VideoView tmpVideo = videoView;
         try {
-            if (null != tmpVideo) {
+            if (null != videoView) {
                 // After onPause has paused the player, isPlaying is false, so start() is the
                 // branch normally taken.
                 if (videoView.isPlaying()) {

@@ -111,10 +111,10 @@ public class SgpSplashActivity extends Activity {
      */
     @SuppressLint("NewApi")
     protected void checkStoragePermission(int requestCode) {
-        int isExternal = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Logger.debug(TAG, "checkSgpPermission isExternal = " + isExternal);
+        int grantResult = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Logger.debug(TAG, "checkSgpPermission isExternal = " + grantResult);
 
-        if (PackageManager.PERMISSION_GRANTED != isExternal) {
+        if (PackageManager.PERMISSION_GRANTED != grantResult) {
             requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
         } else {
             Logger.debug(TAG, "権限有り");

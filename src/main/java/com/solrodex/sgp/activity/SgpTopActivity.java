@@ -155,7 +155,7 @@ public class SgpTopActivity extends BaseActivity {
 				// the app on any button.
 				if (entry.getStatus() > 0) {
 					Logger.info(TAG, "プレイ制限");
-					showTerminalStatus(98);
+					showTerminalStatus(limitPlayCode);
 				} else {
 					app.setInvitationCode(entry.getInvitationCode());
 					// Tapjoy
@@ -191,7 +191,7 @@ public class SgpTopActivity extends BaseActivity {
 				if (entry.getStatus() > 0) {
 					Logger.info(TAG, "getOnlyFBListener onFinished プレイ制限");
 					logOutFacebook();
-					showTerminalStatus(98);
+					showTerminalStatus(limitPlayCode);
 				} else {
 					// 200 means the Facebook account is already registered. 404 means it is not,
 					// so an account is created with the same entry.
@@ -242,7 +242,7 @@ public class SgpTopActivity extends BaseActivity {
 				if (entry.getStatus() > 0) {
 					Logger.info(TAG, "createOnlyFBListener onFinished プレイ制限");
 					logOutFacebook();
-					showTerminalStatus(98);
+					showTerminalStatus(limitPlayCode);
 				} else {
 					// Only 201 is acted on here.
 					if (statusCode == 201) { // 新規
@@ -287,7 +287,7 @@ public class SgpTopActivity extends BaseActivity {
 				if (entry.getStatus() > 0) {
 					Logger.info(TAG, "getWithFBListener onFinished プレイ制限");
 					logOutFacebook();
-					showTerminalStatus(98);
+					showTerminalStatus(limitPlayCode);
 				} else {
 					if (statusCode == 200) {
 						String localAuth = app.getAuthCode();
@@ -478,7 +478,7 @@ public class SgpTopActivity extends BaseActivity {
 				SgpUtility.checkStorage(this);
 			} catch (Exception e) {
 				// ストレージが無い場合は継続しない
-				showTerminalStatus(97);
+				showTerminalStatus(externalStorageCode);
 				Logger.debug(TAG, "checkStorage false");
 				return;
 			}
@@ -519,9 +519,8 @@ public class SgpTopActivity extends BaseActivity {
 
 		try {
 			switch (viewNo) {
-			// Case labels need constants. These fields are final with constant initializers, and
-			// callers pass the literals 97 and 98, which must stay equal to them. Other values do
-			// nothing.
+			// Case labels need constants. These fields are final with constant initializers. Other
+			// values do nothing.
 			case externalStorageCode: // 外部ストレージが取得できない場合
 				showStartupError(AppResources.StringIds.SGP_MSG_ERR_EXTERNAL_STORAGE);
 				break;
@@ -698,14 +697,13 @@ public class SgpTopActivity extends BaseActivity {
 		Logger.debug(TAG, "startupError msgId = " + resId);
 		findViews(); // View初期化
 
-		final int msgId = resId;
 		// Any button ends the app.
 		DialogHelper.showConfirm(hostActivity, new DialogHelper.DialogCallback() {
 			@Override
 			public void onButtonClick(int which) {
 				exitApp();
 			}
-		}, getString(msgId));
+		}, getString(resId));
 	}
 
 	// State
@@ -757,8 +755,8 @@ public class SgpTopActivity extends BaseActivity {
 			Logger.debug(TAG, "layoutSetting name = " + name);
 			if (!TextUtils.isEmpty(name)) {
 				@SuppressWarnings("deprecation")
-				Drawable mTopImage = resource.getResourceDrawable(name);
-				topBaseLayout.setBackground(mTopImage);
+				Drawable topImage = resource.getResourceDrawable(name);
+				topBaseLayout.setBackground(topImage);
 				Logger.debug(TAG, "mTopBase setBackground");
 			}
 			topBaseLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -820,17 +818,17 @@ public class SgpTopActivity extends BaseActivity {
 
 		// 縦横比が違う場合の調整
 		// 1920x1080ベース
-		double baseRaito = 1920.0 / 1080.0; // 16:9
+		double baseRatio = 1920.0 / 1080.0; // 16:9
 		// Fits a 16:9 area into the view. For 1920x1200 the ratio 1.6 is below 1.78, so top =
 		// (1200 - 1920*1080/1920)/2 = 60 and bottom is also 60. For 2400x1080, left = (2400 -
 		// 1080*1920/1080)/2 = 240. A zero height gives a ratio that is not finite.
 		double viewRatio = (double) topBaseWidth / (double) topBaseHeight;
-		if (baseRaito > viewRatio) { //baseがワイドの場合、上下に余白
+		if (baseRatio > viewRatio) { //baseがワイドの場合、上下に余白
 			Logger.debug(TAG, "上下に余白");
 			// top
 			top = (int) ((topBaseHeight - topBaseWidth * 1080.0 / 1920.0) / 2);
 			bottom = top;
-		} else if (baseRaito < viewRatio) { // baseが縦長の場合、左右に余白
+		} else if (baseRatio < viewRatio) { // baseが縦長の場合、左右に余白
 			Logger.debug(TAG, "左右に余白");
 			// left
 			left = (int) ((topBaseWidth - topBaseHeight * 1920.0 / 1080.0) / 2);
@@ -923,9 +921,9 @@ public class SgpTopActivity extends BaseActivity {
 				&& resource.getResourceString("MOVIE_BTN_Y") != null) {
 			double baseMovieX = Double.parseDouble(resource.getResourceString("MOVIE_BTN_X"));
 			double baseMovieY = Double.parseDouble(resource.getResourceString("MOVIE_BTN_Y"));
-			ViewGroup.MarginLayoutParams movie = (ViewGroup.MarginLayoutParams) movieButton.getLayoutParams();
-			movie.setMargins((int) (edgeWidth * baseMovieX), (int) (edgeHeight * baseMovieY), 0, 0);
-			movieButton.setLayoutParams(movie);
+			ViewGroup.MarginLayoutParams movieMargin = (ViewGroup.MarginLayoutParams) movieButton.getLayoutParams();
+			movieMargin.setMargins((int) (edgeWidth * baseMovieX), (int) (edgeHeight * baseMovieY), 0, 0);
+			movieButton.setLayoutParams(movieMargin);
 		} else {
 			// MOVIE_BTN_Y が無い場合、動画ボタンなし
 			movieButton.setVisibility(View.INVISIBLE);
@@ -1402,11 +1400,11 @@ public class SgpTopActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	protected void checkStoragePermission(int requestCode) {
 		final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-		int isExternal = checkSelfPermission(permission);
-		Logger.debug(TAG, "checkSgpPermission isExternal = " + isExternal);
+		int grantResult = checkSelfPermission(permission);
+		Logger.debug(TAG, "checkSgpPermission isExternal = " + grantResult);
 		// When the permission is already granted, no result callback will come, so the views are
 		// set up here.
-		if (PackageManager.PERMISSION_GRANTED != isExternal) { // permissionが拒否されている場合
+		if (PackageManager.PERMISSION_GRANTED != grantResult) { // permissionが拒否されている場合
 			requestPermissions(new String[] {permission}, requestCode);
 		} else {
 			Logger.debug(TAG, "権限有り");

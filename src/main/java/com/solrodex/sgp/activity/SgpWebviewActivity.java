@@ -161,9 +161,7 @@ public class SgpWebviewActivity extends BaseActivity {
 		@Override
 		public void run() {
 
-			final Thread thread = new HeartBeatThread();
-
-			thread.start();
+			new HeartBeatThread().start();
 		}
 	}
 
@@ -264,8 +262,8 @@ public class SgpWebviewActivity extends BaseActivity {
 		// Fully transparent, so the layout behind shows through.
 		webView.setBackgroundColor(Color.parseColor("#00000000"));
 
-		Boolean b = webView.jsBridge.getSound();
-		webView.jsBridge.setSound(b);
+		Boolean soundEnabled = webView.jsBridge.getSound();
+		webView.jsBridge.setSound(soundEnabled);
 
 		// Kept so both reload dialogs can load the same page again.
 		this.url = purl;
@@ -306,8 +304,8 @@ public class SgpWebviewActivity extends BaseActivity {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK && e.getAction() == KeyEvent.ACTION_UP) {
 			SgpResource sgpResource = new SgpResource(this);
-			boolean b = sgpResource.getBooleValue("ENABLE_WEB_BACK");
-			if (b) {
+			boolean webBackEnabled = sgpResource.getBooleValue("ENABLE_WEB_BACK");
+			if (webBackEnabled) {
 				Logger.debug(logTag, "EnableWebBack() true");
 
 				// ゲーム中
@@ -543,10 +541,10 @@ public class SgpWebviewActivity extends BaseActivity {
 			unregisterForContextMenu(webView);
 
 			try {
-				ViewParent nullParent = webView.getParent();
+				ViewParent parent = webView.getParent();
 
-				if (nullParent != null) {
-					((ViewGroup) nullParent).removeView(webView);
+				if (parent != null) {
+					((ViewGroup) parent).removeView(webView);
 				}
 			} catch (Exception e) {
 
@@ -1276,11 +1274,11 @@ public class SgpWebviewActivity extends BaseActivity {
 	protected void checkStoragePermission(int reqCode) {
 
 		// Only called from API 23 on, where checkSelfPermission and requestPermissions exist.
-		int isExternal = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int grantResult = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		Logger.debug(logTag, "checkSgpPermission isExternal = " + isExternal);
+		Logger.debug(logTag, "checkSgpPermission isExternal = " + grantResult);
 
-		if (isExternal != PackageManager.PERMISSION_GRANTED) {
+		if (grantResult != PackageManager.PERMISSION_GRANTED) {
 
 			String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 			this.requestPermissions(permission, reqCode);
