@@ -68,9 +68,7 @@ public class JavascriptBridge
 	@JavascriptInterface
 	public boolean setSound(boolean status)
 	{
-		boolean ret = soundManager.setSoundEnabled(activity, status, true);
-		
-		return ret;
+		return soundManager.setSoundEnabled(activity, status, true);
 	}
 
 	@JavascriptInterface
@@ -138,19 +136,19 @@ public class JavascriptBridge
 		clipboard.setText(message);
 	}
 
-	public void startAdAuth()
+	public void sendTutorialClearEvent()
 	{
 		app.getAdManager().adjustSendTutorialClearEvent(app.getAuthCode());
 	}
 
-	public void stopAds()
+	public void sendTutorialEndEvent()
 	{
 		app.getAdManager().sendTutorialEndEvent();
 	}
 
-	public void loadAd(final String zoneId)
+	public void sendAchievedLevelEvent(final String achievedLevel)
 	{
-		app.getAdManager().sendAchievedLevelEvent(zoneId);
+		app.getAdManager().sendAchievedLevelEvent(achievedLevel);
 	}
 
 	/**

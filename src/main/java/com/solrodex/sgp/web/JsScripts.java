@@ -32,9 +32,7 @@ public class JsScripts
 	}
 
 	public static String execTapjoyScript(String code) {
-		String scripts = String.format("$solmare.nativeUtils.execTapjoyCb(%s);",
+		return String.format("$solmare.nativeUtils.execTapjoyCb(%s);",
 				JSONObject.quote(String.valueOf(code)));
-
-		return scripts;
 	}
 }

@@ -130,8 +130,8 @@ class SgpChromeClient extends WebChromeClient
 				return true;
 			} else if ( message.indexOf("to_clipboard:") == 0 ) {
 				int i = "to_clipboard:".length();
-				String cbName = message.substring(i);
-				bridge.toClipboard(cbName);
+				String clipboardText = message.substring(i);
+				bridge.toClipboard(clipboardText);
 				return true;
 			} else if (message.compareTo("view_offer_wall") == 0) {
 				return true;
@@ -144,7 +144,7 @@ class SgpChromeClient extends WebChromeClient
 				bridge.playMovie(movie_path);
 				return true;
 			} else if (message.compareTo("clear_history") == 0) {
-				((SgpWebView)view).clearHistory();
+				view.clearHistory();
 				return true;
 			} else if (message.compareTo("enable_backbutton") == 0) {
 				return true;
@@ -168,8 +168,8 @@ class SgpChromeClient extends WebChromeClient
 			} else if (message.compareTo("tutorial_clear") == 0) {
 				Logger.info(logTag, "JS_SEND_TUTORIAL_END_EVENT");
 
-				bridge.stopAds();
-				bridge.startAdAuth();
+				bridge.sendTutorialEndEvent();
+				bridge.sendTutorialClearEvent();
 			return true;
 			} else if (message.startsWith("SGP") == false) {
 				if (message.indexOf("heartbeat") == 0) {
@@ -200,14 +200,14 @@ class SgpChromeClient extends WebChromeClient
 				Logger.debug(logTag, "SGP sgpEventName = " + sgpData);
 				if (sgpData.startsWith("tapjoy")) {
 					int j = "tapjoy".length() + 1;
-					String showOfferWall = sgpData.substring(j);
-					Logger.debug(logTag, "Tapjoy showOfferWall param = " + showOfferWall);
-					((SgpWebviewActivity)activity).showOfferWall(showOfferWall);
+					String offerWallParam = sgpData.substring(j);
+					Logger.debug(logTag, "Tapjoy showOfferWall param = " + offerWallParam);
+					((SgpWebviewActivity)activity).showOfferWall(offerWallParam);
 				} else if (sgpData.indexOf("game_status:") == 0) {
 					int j = "game_status:".length();
 				String status = sgpData.substring(j);
 					Logger.debug(logTag, "FacebookCustomEvent JS_SDK_LOG param = " + status);
-					bridge.loadAd(status);
+					bridge.sendAchievedLevelEvent(status);
 			} 
 		} finally {
 			result.confirm();

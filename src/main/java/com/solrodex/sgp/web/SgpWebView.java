@@ -146,10 +146,10 @@ public class SgpWebView extends WebView
 		}
 
 		if (!AppInfo.isJellyBeanMr2OrLater()) {
-			String appCacheDir = hostActivity.getApplicationContext()
+			String databasePath = hostActivity.getApplicationContext()
 					.getDir("localstorage", Context.MODE_PRIVATE).getPath();
-			Logger.debug(logTag, "webViewSeting databasePath = " + appCacheDir);
-			this.getSettings().setDatabasePath(appCacheDir);
+			Logger.debug(logTag, "webViewSeting databasePath = " + databasePath);
+			this.getSettings().setDatabasePath(databasePath);
 		}
 
 		this.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);

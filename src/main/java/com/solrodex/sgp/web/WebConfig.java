@@ -19,8 +19,8 @@ public class WebConfig
 		return hostUrl;
 	}
 	
-	public static void setServerDebug(final boolean sdbg)
+	public static void setServerDebug(final boolean enabled)
 	{
-		serverDebug = sdbg;
+		serverDebug = enabled;
 	}
 }
