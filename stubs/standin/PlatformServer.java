@@ -242,12 +242,12 @@ public class PlatformServer {
     }
 
     /** {"entry":{...}} for an account, in the shape TermEntry(JSONObject) reads. */
-    private static String entry(Account a) {
-        return "{\"entry\":{\"termId\":" + quote(a.termId) + ",\"authCode\":" + quote(a.authCode)
-                + ",\"invitationCode\":" + quote(a.invitationCode)
-                + (a.googleId == null ? "" : ",\"googleId\":" + quote(a.googleId))
-                + (a.facebookId == null ? "" : ",\"facebook_id\":" + quote(a.facebookId))
-                + ",\"status\":" + quote(a.status) + ",\"userType\":" + quote(a.userType) + "}}";
+    private static String entry(Account account) {
+        return "{\"entry\":{\"termId\":" + quote(account.termId) + ",\"authCode\":" + quote(account.authCode)
+                + ",\"invitationCode\":" + quote(account.invitationCode)
+                + (account.googleId == null ? "" : ",\"googleId\":" + quote(account.googleId))
+                + (account.facebookId == null ? "" : ",\"facebook_id\":" + quote(account.facebookId))
+                + ",\"status\":" + quote(account.status) + ",\"userType\":" + quote(account.userType) + "}}";
     }
 
     /** Decodes a form body; a bare key (the client's encoding of a null value) maps to "". */

@@ -104,7 +104,7 @@ public class AnalyticsManager {
 				// 0, otherwise ERROR.
 				if (isDebugger) {
 					level = LogLevel.VERBOSE;
-				} else if (0 == svno) {
+				} else if (SgpResource.SVNO_RELEASE == svno) {
 					level = LogLevel.ASSERT;
 				} else {
 					level = LogLevel.ERROR;
@@ -231,11 +231,11 @@ public class AnalyticsManager {
 		SgpApplication application = (SgpApplication)activity.getApplication();
 		SgpResource resource = new SgpResource(activity);
 		if (application != null) {
-			String mOpeningMovie = resource.getResourceString("OPENING_MOVIE");
+			String openingMovie = resource.getResourceString("OPENING_MOVIE");
 			Intent intent = null;
 			// The opening movie plays only when a new ID can be created and OPENING_MOVIE is set;
 			// otherwise the top screen opens.
-			if (application.canCreateNewId() && !TextUtils.isEmpty(mOpeningMovie)) {
+			if (application.canCreateNewId() && !TextUtils.isEmpty(openingMovie)) {
 				intent = new Intent(mActivity.getApplication(), SgpMovieActivity.class);
 			} else {
 				intent = new Intent(mActivity.getApplication(), SgpTopActivity.class);

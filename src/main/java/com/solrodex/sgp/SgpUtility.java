@@ -349,8 +349,7 @@ public class SgpUtility {
 			if(nRetApp != 0 || nRet != 0) {
 				throw new IOException(String.format(Locale.US, "saveData [%d][%d]", nRetApp, nRet));
 			}
-			String tmp = "TermId更新 saveData";
-			Logger.warning(TAG, tmp);
+			Logger.warning(TAG, "TermId更新 saveData");
 		} catch(Exception ex) {
 			throw ex;
 		} 
@@ -515,7 +514,7 @@ public class SgpUtility {
 			}
 
 			String[] aryCodeId;
-			// Fields are auth code, billing ID and terminal ID. Empty fields are kept, so "A\t\t"
+			// Fields are auth code, Google ID and Facebook ID. Empty fields are kept, so "A\t\t"
 			// yields three elements, while a value with no tab yields three with two nulls.
 			if(strAuthCodeCmn.indexOf('\t') < 0) {
 				aryCodeId = new String[] {strAuthCodeCmn, null, null};
@@ -563,7 +562,7 @@ public class SgpUtility {
 		setAuthCode(context, strAuthCode, null, null);
 	}
 
-	static void setAuthCode(Context context, String strAuthCode,String strBillingId,String strTermId) throws Exception {
+	static void setAuthCode(Context context, String strAuthCode,String strGoogleId,String strFacebookId) throws Exception {
 
 		String strApp = null;
 		String strCmn = null;
@@ -583,16 +582,16 @@ public class SgpUtility {
 				throw new IllegalArgumentException("authCode is error");
 			}
 
-			if(strBillingId == null) {
-				strBillingId = "";
+			if(strGoogleId == null) {
+				strGoogleId = "";
 			}
 
-			if(strTermId == null) {
-				strTermId = "";
+			if(strFacebookId == null) {
+				strFacebookId = "";
 			}
-			// Missing billing or terminal IDs become empty fields, e.g. ("X", null, "T1") gives
-			// "X\t\tT1".
-			String strLine = String.format("%s\t%s\t%s", strAuthCode,strBillingId,strTermId);
+			// Missing Google or Facebook IDs become empty fields, e.g. ("X", null, "F1") gives
+			// "X\t\tF1".
+			String strLine = String.format("%s\t%s\t%s", strAuthCode,strGoogleId,strFacebookId);
 			Logger.debug(TAG, "setAuthCode strLine = ****");
 
 

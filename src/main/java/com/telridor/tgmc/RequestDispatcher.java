@@ -37,20 +37,20 @@ public class RequestDispatcher extends BaseComponent {
         ResponseEvent responseEvent = new ResponseEvent();
         responseEvent.setRequest(request);
         this.responseBus.fire(this, responseEvent);
-        RequestHandler findHandler = findHandler(request);
+        RequestHandler handler = findHandler(request);
         ResultEvent resultEvent = new ResultEvent();
         resultEvent.setRequest(request);
         HandlerResult result;
         // With no accepting handler, listeners get NotSupport and an empty HandlerResult, not
         // null.
-        if (findHandler == null) {
+        if (handler == null) {
             resultEvent.setStatus(ResultStatus.NotSupport);
             resultEvent.setResult(new HandlerResult());
         } else {
             try {
                 // handle takes no argument. It works on the request set by findHandler. A null
                 // result throws here and is reported as Exception.
-                result = findHandler.handle();
+                result = handler.handle();
                 resultEvent.setResult(result);
                 if (result.getStatus() == ResultStatus.Success) {
                     this.store.complete(request);
@@ -58,25 +58,24 @@ public class RequestDispatcher extends BaseComponent {
                 resultEvent.setStatus(result.getStatus());
             } catch (Exception e) {
                 resultEvent.setStatus(ResultStatus.Exception);
-                Logger log = this.logger;
                 int key = mode & 3;
-                log.error(decodeString(key, key + 5, encodedTable[0] - 1).intern(), e);
+                this.logger.error(decodeString(key, key + 5, encodedTable[0] - 1).intern(), e);
             }
         }
         // The result event fires for all three outcomes: not supported, handled and exception.
         this.resultBus.fire(this, resultEvent);
     }
 
-    public void addRequestListener(Listener<RequestEvent> handler) {
-        this.requestBus.addListener(handler);
+    public void addRequestListener(Listener<RequestEvent> listener) {
+        this.requestBus.addListener(listener);
     }
 
-    public void addResponseListener(Listener<ResponseEvent> handler) {
-        this.responseBus.addListener(handler);
+    public void addResponseListener(Listener<ResponseEvent> listener) {
+        this.responseBus.addListener(listener);
     }
 
-    public void addResultListener(Listener<ResultEvent> handler) {
-        this.resultBus.addListener(handler);
+    public void addResultListener(Listener<ResultEvent> listener) {
+        this.resultBus.addListener(listener);
     }
 
     /**

@@ -78,9 +78,9 @@ public class AppInfo {
     /**
      * Compares the APPID resource with targetId, case-sensitively. A null targetId gives false.
      */
-    public static boolean isAppIdMatch(SgpResource ms, String targetId) {
-        ms.getResourceString("APPID");
-        return ms.getResourceString("APPID").equals(targetId);
+    public static boolean isAppIdMatch(SgpResource resource, String targetId) {
+        resource.getResourceString("APPID");
+        return resource.getResourceString("APPID").equals(targetId);
     }
 
     public int getVersionCode() {
@@ -94,7 +94,7 @@ public class AppInfo {
 
     public static boolean isJellyBeanMr2OrLater() {
         // API level 18 is Android 4.3, Jelly Bean MR2.
-        return (android.os.Build.VERSION.SDK_INT >= 18);
+        return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
     }
 
     @SuppressWarnings("ucd")

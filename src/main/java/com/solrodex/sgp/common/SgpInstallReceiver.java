@@ -23,14 +23,14 @@ public class SgpInstallReceiver extends BroadcastReceiver {
     public void onReceive(Context aContext, Intent aIntent) {
         // Assumes the application class is SgpApplication; any other application class makes this
         // cast throw ClassCastException.
-        final SgpApplication _this = (SgpApplication) aContext.getApplicationContext();
-        if (_this == null) {
+        final SgpApplication _app = (SgpApplication) aContext.getApplicationContext();
+        if (_app == null) {
             return;
         }
         Logger.debug(TAG, "Received INSTALL_REFERRER");
 
         // adjustのトークンを取得する
-        String _token = _this.getConfig().getResourceString("ADJUST_APP_TOKEN");
+        String _token = _app.getConfig().getResourceString("ADJUST_APP_TOKEN");
         // Without an ADJUST_APP_TOKEN config value, the referrer broadcast is not forwarded to
         // adjust.
         if (TextUtils.isEmpty(_token)) {

@@ -128,7 +128,7 @@ public class SoundManager {
         /**
          * 処理ループの開始
          */
-        public void start2() {
+        public void startLoop() {
             runFadeLoop();
         }
 
@@ -496,7 +496,7 @@ public class SoundManager {
             trackList.add(track);
         }
         // The loop thread runs even for a queued track so it can react to a later requestStart.
-        track.start2();
+        track.startLoop();
     }
 
     /**

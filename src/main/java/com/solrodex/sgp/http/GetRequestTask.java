@@ -85,7 +85,7 @@ public class GetRequestTask extends AsyncTask {
             // the finally block still disconnects.
             switch (status) {
                 case HttpURLConnection.HTTP_OK:
-                case 201:
+                case HttpURLConnection.HTTP_CREATED:
                     inputStream = urlConnection.getInputStream();
                     responseData = HttpHelper.readStream(inputStream);
                     break;

@@ -14,14 +14,14 @@ public class UrlFetchTask extends AsyncTask<String, Void, String[]> {
     static final String TAG = UrlFetchTask.class.getSimpleName();
 
     public interface ResultListener {
-        void onUrlsReceived(String[] url);
+        void onUrlsReceived(String[] urls);
     }
 
-    private String authToken = null;
+    private String userAgent = null;
     private ResultListener listener = null;
 
-    public UrlFetchTask(String authToken) {
-        this.authToken = authToken;
+    public UrlFetchTask(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public void setListener(ResultListener listener) {
@@ -47,7 +47,7 @@ public class UrlFetchTask extends AsyncTask<String, Void, String[]> {
 
         Logger.warning(TAG, "doInBackground url = " + args[0]);
 
-        connection = HttpHelper.configureConnection(connection, "POST", authToken);
+        connection = HttpHelper.configureConnection(connection, "POST", userAgent);
         try {
             // The body is written only when a second, non-null argument is given; otherwise the
             // POST goes out with no body.
