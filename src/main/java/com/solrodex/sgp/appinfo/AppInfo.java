@@ -79,7 +79,6 @@ public class AppInfo {
      * Compares the APPID resource with targetId, case-sensitively. A null targetId gives false.
      */
     public static boolean isAppIdMatch(SgpResource resource, String targetId) {
-        resource.getResourceString("APPID");
         return resource.getResourceString("APPID").equals(targetId);
     }
 
